@@ -1,0 +1,5 @@
+package com.minelor.spartanwar;
+
+public final class BuildConfig {
+    public static final boolean DEBUG = true;
+}
