@@ -41,7 +41,7 @@ import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
 import com.minelor.facebook.FacebookAppEventLogger;
 import com.minelor.facebook.FacebookInterface;
-import com.minelor.facebook.GameAppInfo;
+import com.minelor.googleplay.GameAppInfo;
 import com.minelor.googleplay.GooglePlayInterface;
 import com.minelor.spartanwar.google.gcm.GCMUtils;
 import com.minelor.spartanwar.thirdparty.adwords.AdwordsUtils;

@@ -181,7 +181,6 @@ public class NotificationUtils {
 		} else {
 			contentIntent = new Intent();
 			contentIntent.setAction(Intent.ACTION_VIEW);
-			contentIntent.setAction(NOTIFICATION_DELETED_ACTION);
 			contentIntent.setData(Uri.parse(url));
 		}
 		contentIntent.putExtra("ClickNotification", "remove_notification");
