@@ -16,22 +16,20 @@ public final class FlurryAgent {
 	public static final List<Map<String, String>> eventParams = new CopyOnWriteArrayList<Map<String, String>>();
 	/** "errorId: message (errorClass)" */
 	public static final List<String> errors = new CopyOnWriteArrayList<String>();
-	private static int sessions;
+	private static volatile boolean sessionActive;
 
-	public static synchronized void onStartSession(Context context, String apiKey) {
-		sessions++;
+	public static void onStartSession(Context context, String apiKey) {
+		sessionActive = true;
 		Log.i(TAG, "session start, key: " + apiKey);
 	}
 
-	public static synchronized void onEndSession(Context context) {
-		if (sessions > 0) {
-			sessions--;
-		}
+	public static void onEndSession(Context context) {
+		sessionActive = false;
 		Log.i(TAG, "session end");
 	}
 
-	public static synchronized boolean isSessionActive() {
-		return sessions > 0;
+	public static boolean isSessionActive() {
+		return sessionActive;
 	}
 
 	public static void logEvent(String eventId, Map<String, String> parameters) {

@@ -9,6 +9,7 @@ import android.util.Base64;
 import com.google.android.gcm.GCMBaseIntentService;
 import com.google.android.gcm.GCMRegistrar;
 import com.minelor.spartanwar.google.gcm.GCMMessageActivity;
+import com.minelor.spartanwar.google.gcm.GCMUtils;
 import com.minelor.spartanwar.utils.network.NetUtils;
 import com.minelor.spartanwar.utils.notification.NotificationUtils;
 import com.minelor.spartanwar.utils.system.DebugUtil;
@@ -32,6 +33,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			DebugUtil.LogInfo(TAG, "Device registered: regId = " + regId);
 		DeviceInfo.setGCMRegId(regId);
 		GCMRegistrar.updateExpirationTime(context);
+		GCMUtils.register(context, regId);
 	}
 	@Override
 	protected void onUnregistered(Context context, String regId) {

@@ -1,0 +1,161 @@
+package com.minelor.spartanwar;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.hardware.Sensor;
+import android.hardware.SensorEventListener;
+import android.hardware.SensorManager;
+import android.os.Environment;
+import android.os.PowerManager;
+import android.os.Process;
+
+import com.minelor.spartanwar.utils.data.DataUtils;
+import com.minelor.spartanwar.utils.notification.LocalNotificationService;
+import com.minelor.spartanwar.utils.notification.NotificationUtils;
+import com.minelor.stubs.engine.Engine;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowPowerManager;
+import org.robolectric.shadows.ShadowProcess;
+import org.robolectric.shadows.ShadowSensorManager;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+
+public class GameActivityTest extends GameTestBase {
+
+	@Test
+	public void firstStartUnpacksThenStartsAndLaterStartGoesStraightIn() throws Exception {
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		activity = controller.get();
+		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
+		assertTrue(lock.isHeld());
+		assertNull(activity.mGLView);
+
+		assertTrue(await(() -> activity.mGLView != null));
+		ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
+		assertEquals("Unpacking… 100%", shadowOf(loading).getMessage().toString());
+		assertFalse(loading.isShowing());
+		assertTrue(new File(DataUtils.RESOURCE_ROOT_DIRECTORY, "scripts/main.lua").isFile());
+		assertFalse(lock.isHeld());
+		assertTrue(activity.getGameLayout().indexOfChild(activity.mGLView) >= 0);
+		assertNotNull(activity.mGLView.getBackground());
+		waitGl();
+		assertTrue(Engine.last("CommonUtils.callLuaOnResume").thread.startsWith("GLThread"));
+		idleFor(3000);
+		assertNull(activity.mGLView.getBackground());
+
+		controller.pause().stop().destroy();
+		freshProcess();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		assertNotNull(controller.get().mGLView);
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+	}
+
+	@Test
+	public void storageNotMountedAsksForItAndOkFinishes() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Please mount the SD card to play.", shadowOf(dialog).getMessage().toString());
+		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(controller.get().isFinishing());
+		controller.pause().stop().destroy();
+	}
+
+	@Test
+	public void unzipFailureShowsItsDialog() throws Exception {
+		File blocker = new File(Environment.getExternalStorageDirectory(), DeviceInfoPath.TOP);
+		blocker.getParentFile().mkdirs();
+		assertTrue(blocker.createNewFile());
+		controller = Robolectric.buildActivity(GameActivity.class).setup();
+		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+		assertEquals("Unpacking the game data failed.",
+				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertNull(controller.get().mGLView);
+	}
+
+	/** The first folder of the data path, made a file so that nothing can be unpacked below it. */
+	private static final class DeviceInfoPath {
+		static final String TOP = com.minelor.spartanwar.utils.system.DeviceInfo.APP_SUB_PATH.split("/")[1];
+	}
+
+	@Test
+	public void backAsksTheEngineThenTheExitDialogAndYesReleasesEverything() {
+		startGame();
+		activity.onBackPressed();
+		assertTrue(Engine.last("CommonUtils.callLuaOnBackPressed").thread.startsWith("GLThread"));
+		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		assertTrue(exit.isShowing());
+		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		assertTrue(activity.isFinishing());
+		controller.pause().stop().destroy();
+		assertNull(GameActivity.gameActivity);
+		assertNull(GameActivity.gameHandler);
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+	}
+
+	@Test
+	public void backgroundPausesAndForegroundResumes() throws Exception {
+		startGame();
+		activity.enableAccelerometer(true, 60);
+		SensorEventListener listener = ReflectionHelpers.getField(activity, "m_sensorEventListener");
+		ShadowSensorManager sensors = shadowOf((SensorManager) activity.getSystemService(Context.SENSOR_SERVICE));
+		NotificationUtils.addLocalPush("Your walls are built", 60);
+		NotificationUtils.setLocalPushSwitch("BUILD", true);
+
+		activity.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+		idle();
+		controller.pause().stop();
+		waitGl();
+		assertEquals(1, Engine.count("CommonUtils.callLuaOnPause"));
+		assertTrue(Engine.last("CommonUtils.callLuaOnPause").thread.startsWith("GLThread"));
+		assertFalse(sensors.hasListener(listener));
+		assertEquals(LocalNotificationService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+
+		controller.restart().resume();
+		waitGl();
+		assertEquals(2, Engine.count("CommonUtils.callLuaOnResume"));
+		assertEquals(LocalNotificationService.class.getName(),
+				shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+		assertTrue(sensors.hasListener(listener));
+	}
+
+	@Test
+	public void accelerometerReachesTheEngineInG() {
+		startGame();
+		SensorManager manager = (SensorManager) activity.getSystemService(Context.SENSOR_SERVICE);
+		ShadowSensorManager sensors = shadowOf(manager);
+		activity.enableAccelerometer(true, 60);
+		SensorEventListener listener = ReflectionHelpers.getField(activity, "m_sensorEventListener");
+		assertTrue(sensors.hasListener(listener));
+		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder()
+				.setSensor(manager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER))
+				.setValues(new float[] {9.81f, 0f, -4.9f}).build());
+		Object[] g = Engine.last("GL2JNILib.accelerometerEvent").args;
+		assertEquals(-1.0f, (float) g[0], 0.01f);
+		assertEquals(0f, (float) g[1], 0.01f);
+		assertEquals(0.5f, (float) g[2], 0.01f);
+		activity.enableAccelerometer(false, 60);
+		assertFalse(sensors.hasListener(listener));
+	}
+}

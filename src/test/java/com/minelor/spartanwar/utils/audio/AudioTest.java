@@ -1,0 +1,147 @@
+package com.minelor.spartanwar.utils.audio;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.media.MediaPlayer;
+import android.media.SoundPool;
+
+import com.minelor.spartanwar.GameTestBase;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.State;
+import org.robolectric.shadows.ShadowSoundPool;
+import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+@Config(shadows = AudioTest.RecordingSoundPool.class)
+public class AudioTest extends GameTestBase {
+	private static final String SONG = "/sdcard/music/battle.ogg";
+	private static final String SONG2 = "/sdcard/music/town.ogg";
+	private static final String FX = "/sdcard/sound/sword.ogg";
+	private static final String FX2 = "/sdcard/sound/arrow.ogg";
+
+	/** Records the SoundPool calls whose native side does nothing here. */
+	@Implements(SoundPool.class)
+	public static class RecordingSoundPool extends ShadowSoundPool {
+		static final List<String> ops = new ArrayList<>();
+		@Implementation protected void stop(int id) { ops.add("stop " + id); }
+		@Implementation protected void pause(int id) { ops.add("pause " + id); }
+		@Implementation protected void resume(int id) { ops.add("resume " + id); }
+		@Implementation protected void autoPause() { ops.add("autoPause"); }
+		@Implementation protected void autoResume() { ops.add("autoResume"); }
+		@Implementation protected boolean unload(int id) { ops.add("unload " + id); return true; }
+	}
+
+	private final List<MediaPlayer> players = new ArrayList<>();
+
+	@Before
+	public void setUpMedia() {
+		RecordingSoundPool.ops.clear();
+		for (String path : new String[] {SONG, SONG2}) {
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
+		}
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+	}
+
+	@Test
+	public void musicPlaysFollowsTheGameStopsRewindsAndSwitches() {
+		startGame();
+		AudioEngine.setBackgroundMusicVolume(1.5f);
+		AudioEngine.preloadBackgroundMusic(SONG);
+		AudioEngine.playBackgroundMusic(SONG, true);
+		assertEquals(1, players.size());
+		MediaPlayer song = players.get(0);
+		assertTrue(AudioEngine.isBackgroundMusicPlaying());
+		assertTrue(song.isLooping());
+		assertEquals(1f, AudioEngine.getBackgroundMusicVolume(), 0);
+		assertEquals(1f, shadowOf(song).getLeftVolume(), 0);
+
+		controller.pause();
+		assertEquals(State.PAUSED, shadowOf(song).getState());
+		controller.resume();
+		assertTrue(AudioEngine.isBackgroundMusicPlaying());
+
+		shadowOf(song).setCurrentPosition(5000);
+		AudioEngine.rewindBackgroundMusic();
+		assertEquals(0, song.getCurrentPosition());
+		assertTrue(AudioEngine.isBackgroundMusicPlaying());
+
+		AudioEngine.stopBackgroundMusic();
+		assertFalse(AudioEngine.isBackgroundMusicPlaying());
+		controller.pause();
+		controller.resume();
+		assertFalse("resume starts only a paused track", AudioEngine.isBackgroundMusicPlaying());
+		AudioEngine.rewindBackgroundMusic();
+		assertTrue(AudioEngine.isBackgroundMusicPlaying());
+
+		AudioEngine.setBackgroundMusicVolume(-2f);
+		assertEquals(0f, shadowOf(song).getLeftVolume(), 0);
+		AudioEngine.playBackgroundMusic(SONG2, false);
+		assertEquals(2, players.size());
+		MediaPlayer song2 = players.get(1);
+		assertEquals(State.END, shadowOf(song).getState());
+		assertTrue(song2.isPlaying());
+		assertFalse(song2.isLooping());
+		assertEquals(0f, shadowOf(song2).getRightVolume(), 0);
+	}
+
+	@Test
+	public void aTrackThatCannotBeLoadedLeavesNothingPlaying() {
+		startGame();
+		AudioEngine.playBackgroundMusic("/sdcard/music/missing.ogg", true);
+		assertFalse(AudioEngine.isBackgroundMusicPlaying());
+		AudioEngine.pauseBackgroundMusic();
+		AudioEngine.rewindBackgroundMusic();
+		AudioEngine.playBackgroundMusic(SONG, false);
+		assertTrue(AudioEngine.isBackgroundMusicPlaying());
+	}
+
+	@Test
+	public void effectsPlayStopPauseResumeUnloadAndAreRefusedInBackground() {
+		startGame();
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(
+				ReflectionHelpers.getStaticField(AudioEngine.class, "soundEffectPlayer"), "mSoundPool"));
+		AudioEngine.preloadEffect(FX);
+		int stream = AudioEngine.playEffect(FX, true);
+		assertNotEquals(-1, stream);
+		assertEquals(-1, pool.getPathPlaybacks(FX).get(0).loop);
+		AudioEngine.pauseEffect(stream);
+		AudioEngine.resumeEffect(stream);
+		AudioEngine.stopEffect(stream);
+		AudioEngine.pauseAllEffects();
+		AudioEngine.resumeAllEffects();
+		assertEquals(Arrays.asList("pause " + stream, "resume " + stream, "stop " + stream, "autoPause", "autoResume"),
+				RecordingSoundPool.ops);
+
+		assertEquals(-1, AudioEngine.playEffect(FX2, false));
+		assertFalse(pool.wasPathPlayed(FX2));
+		pool.notifyPathLoaded(FX2, true);
+		assertEquals(0, pool.getPathPlaybacks(FX2).get(0).loop);
+
+		AudioEngine.setEffectsVolume(3f);
+		assertEquals(1f, AudioEngine.getEffectsVolume(), 0);
+		AudioEngine.playEffect(FX, false);
+		assertEquals(1f, pool.getPathPlaybacks(FX).get(1).leftVolume, 0);
+		RecordingSoundPool.ops.clear();
+		AudioEngine.stopAllEffects();
+		assertEquals(Arrays.asList("stop " + stream, "stop " + stream), RecordingSoundPool.ops);
+
+		controller.pause().stop();
+		assertEquals(-1, AudioEngine.playEffect(FX, false));
+		assertEquals(2, pool.getPathPlaybacks(FX).size());
+
+		int sound = pool.getPathPlaybacks(FX).get(0).soundId;
+		AudioEngine.unloadEffect(FX);
+		assertTrue(RecordingSoundPool.ops.contains("unload " + sound));
+	}
+}
