@@ -61,7 +61,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			notifyGameServer();
 
 			// A delete message only clears the notification count and shows nothing.
-			Boolean isDelete = intent.getBooleanExtra("delete", false);
+			Boolean isDelete = Boolean.parseBoolean(intent.getStringExtra("delete"));
 			DebugUtil.LogErr("GCMIntentService", "delete = " + isDelete);
 			if (isDelete) {
 				NotificationUtils.clearNotificationNumber();

@@ -944,6 +944,9 @@ public class GameActivity extends Activity
 		m_accelerometer = null;
 		
 		GCMUtils.purge();
+		// The utilities below are set up by startGame; a start that never got there has none.
+		if (mGLView != null)
+		{
 		ExtHttpConnection.purge();
 		VideoEngine.purge();
 		AudioEngine.purge();
@@ -954,6 +957,7 @@ public class GameActivity extends Activity
 		NetUtils.purge();
 		NotificationUtils.purge();
 		StoreUtils.purge();
+		}
 		CommonMarketSDKUtils.purge(this);
 		
 		// Static references are cleared so the finished activity is not kept reachable; anything

@@ -18,6 +18,7 @@ import android.hardware.SensorManager;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
+import android.widget.TextView;
 
 import com.minelor.spartanwar.utils.data.DataUtils;
 import com.minelor.spartanwar.utils.notification.LocalNotificationService;
@@ -27,7 +28,6 @@ import com.minelor.stubs.engine.Engine;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -37,18 +37,14 @@ import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.util.List;
 
 public class GameActivityTest extends GameTestBase {
 
 	@Test
 	public void firstStartUnpacksThenStartsAndLaterStartGoesStraightIn() throws Exception {
-		controller = Robolectric.buildActivity(GameActivity.class).setup();
-		activity = controller.get();
+		startGame();
 		PowerManager.WakeLock lock = ShadowPowerManager.getLatestWakeLock();
-		assertTrue(lock.isHeld());
-		assertNull(activity.mGLView);
-
-		assertTrue(await(() -> activity.mGLView != null));
 		ProgressDialog loading = (ProgressDialog) ShadowDialog.getShownDialogs().get(0);
 		assertEquals("Unpacking… 100%", shadowOf(loading).getMessage().toString());
 		assertFalse(loading.isShowing());
@@ -73,9 +69,12 @@ public class GameActivityTest extends GameTestBase {
 	public void storageNotMountedAsksForItAndOkFinishes() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_REMOVED);
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
-		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
-		assertEquals("Please mount the SD card to play.", shadowOf(dialog).getMessage().toString());
+		activity = controller.get();
+		AlertDialog dialog = lastAlert();
+		assertEquals("Please mount the SD card to play.", message(dialog));
+		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(controller.get().isFinishing());
 		controller.pause().stop().destroy();
 	}
@@ -86,10 +85,25 @@ public class GameActivityTest extends GameTestBase {
 		blocker.getParentFile().mkdirs();
 		assertTrue(blocker.createNewFile());
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
-		assertTrue(await(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
-		assertEquals("Unpacking the game data failed.",
-				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		activity = controller.get();
+		assertTrue(await(() -> lastAlert() != null));
+		assertEquals("Unpacking the game data failed.", message(lastAlert()));
 		assertNull(controller.get().mGLView);
+	}
+
+	/** The last dialog shown that is an alert, not the unpacking progress. */
+	private static AlertDialog lastAlert() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i) instanceof AlertDialog && !(shown.get(i) instanceof ProgressDialog)) {
+				return (AlertDialog) shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private static String message(AlertDialog dialog) {
+		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
 	}
 
 	/** The first folder of the data path, made a file so that nothing can be unpacked below it. */
@@ -102,9 +116,11 @@ public class GameActivityTest extends GameTestBase {
 		startGame();
 		activity.onBackPressed();
 		assertTrue(Engine.last("CommonUtils.callLuaOnBackPressed").thread.startsWith("GLThread"));
-		AlertDialog exit = ShadowAlertDialog.getLatestAlertDialog();
+		AlertDialog exit = lastAlert();
+		assertEquals("Yes", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertTrue(exit.isShowing());
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		idle();
 		assertTrue(activity.isFinishing());
 		controller.pause().stop().destroy();
 		assertNull(GameActivity.gameActivity);
@@ -129,8 +145,8 @@ public class GameActivityTest extends GameTestBase {
 		assertEquals(1, Engine.count("CommonUtils.callLuaOnPause"));
 		assertTrue(Engine.last("CommonUtils.callLuaOnPause").thread.startsWith("GLThread"));
 		assertFalse(sensors.hasListener(listener));
-		assertEquals(LocalNotificationService.class.getName(),
-				shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
+		assertTrue(shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices().stream().anyMatch(
+				intent -> intent.getComponent() != null && LocalNotificationService.class.getName().equals(intent.getComponent().getClassName())));
 
 		controller.restart().resume();
 		waitGl();

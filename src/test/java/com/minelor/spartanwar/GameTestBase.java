@@ -55,16 +55,14 @@ public abstract class GameTestBase {
 		ClassLoader loader = GameTestBase.class.getClassLoader();
 		URL url = loader.getResource("com/minelor/spartanwar/GameActivity.class");
 		File root = new File(url.toURI()).getParentFile().getParentFile().getParentFile().getParentFile();
-		reset(loader, root, root);
+		reset(loader, root, new File(root, "com"));
 	}
 
 	private static void reset(ClassLoader loader, File root, File dir) throws Exception {
 		for (File file : dir.listFiles()) {
 			String path = root.toURI().relativize(file.toURI()).getPath();
 			if (file.isDirectory()) {
-				if (!path.startsWith("android/")) {
-					reset(loader, root, file);
-				}
+				reset(loader, root, file);
 			} else if (path.endsWith(".class")) {
 				Class<?> cls;
 				try {

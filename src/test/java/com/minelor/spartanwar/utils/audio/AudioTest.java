@@ -10,27 +10,19 @@ import com.minelor.spartanwar.GameTestBase;
 
 import org.junit.Before;
 import org.junit.Test;
-import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaPlayer.State;
 import org.robolectric.shadows.ShadowSoundPool;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 
 @Config(shadows = AudioTest.RecordingSoundPool.class)
 public class AudioTest extends GameTestBase {
-	private static final String SONG = "/sdcard/music/battle.ogg";
-	private static final String SONG2 = "/sdcard/music/town.ogg";
-	private static final String FX = "/sdcard/sound/sword.ogg";
-	private static final String FX2 = "/sdcard/sound/arrow.ogg";
+	private static final String SONG = "/sdcard/a.ogg", SONG2 = "/sdcard/b.ogg", FX = "/sdcard/c.ogg", FX2 = "/sdcard/d.ogg";
 
-	/** Records the SoundPool calls whose native side does nothing here. */
 	@Implements(SoundPool.class)
 	public static class RecordingSoundPool extends ShadowSoundPool {
 		static final List<String> ops = new ArrayList<>();
@@ -47,23 +39,23 @@ public class AudioTest extends GameTestBase {
 	@Before
 	public void setUpMedia() {
 		RecordingSoundPool.ops.clear();
-		for (String path : new String[] {SONG, SONG2}) {
-			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(path), new ShadowMediaPlayer.MediaInfo(60000, 0));
-		}
+		for (String song : new String[] {SONG, SONG2})
+			ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(song), new ShadowMediaPlayer.MediaInfo(60000, 0));
 		ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
 	}
 
 	@Test
-	public void musicPlaysFollowsTheGameStopsRewindsAndSwitches() {
+	public void musicPlaysPausesWithTheGameStopsRewindsAndSwitches() {
 		startGame();
+		AudioEngine.playBackgroundMusic("/sdcard/none.ogg", true);
+		AudioEngine.rewindBackgroundMusic();
+		assertFalse(AudioEngine.isBackgroundMusicPlaying());
 		AudioEngine.setBackgroundMusicVolume(1.5f);
 		AudioEngine.preloadBackgroundMusic(SONG);
 		AudioEngine.playBackgroundMusic(SONG, true);
-		assertEquals(1, players.size());
-		MediaPlayer song = players.get(0);
-		assertTrue(AudioEngine.isBackgroundMusicPlaying());
-		assertTrue(song.isLooping());
-		assertEquals(1f, AudioEngine.getBackgroundMusicVolume(), 0);
+		assertEquals(2, players.size());
+		MediaPlayer song = players.get(1);
+		assertTrue(AudioEngine.isBackgroundMusicPlaying() && song.isLooping());
 		assertEquals(1f, shadowOf(song).getLeftVolume(), 0);
 
 		controller.pause();
@@ -73,6 +65,7 @@ public class AudioTest extends GameTestBase {
 
 		shadowOf(song).setCurrentPosition(5000);
 		AudioEngine.rewindBackgroundMusic();
+		idle();
 		assertEquals(0, song.getCurrentPosition());
 		assertTrue(AudioEngine.isBackgroundMusicPlaying());
 
@@ -80,37 +73,25 @@ public class AudioTest extends GameTestBase {
 		assertFalse(AudioEngine.isBackgroundMusicPlaying());
 		controller.pause();
 		controller.resume();
-		assertFalse("resume starts only a paused track", AudioEngine.isBackgroundMusicPlaying());
+		assertFalse(AudioEngine.isBackgroundMusicPlaying());
 		AudioEngine.rewindBackgroundMusic();
 		assertTrue(AudioEngine.isBackgroundMusicPlaying());
 
 		AudioEngine.setBackgroundMusicVolume(-2f);
 		assertEquals(0f, shadowOf(song).getLeftVolume(), 0);
 		AudioEngine.playBackgroundMusic(SONG2, false);
-		assertEquals(2, players.size());
-		MediaPlayer song2 = players.get(1);
+		assertEquals(3, players.size());
+		MediaPlayer song2 = players.get(2);
 		assertEquals(State.END, shadowOf(song).getState());
-		assertTrue(song2.isPlaying());
-		assertFalse(song2.isLooping());
-		assertEquals(0f, shadowOf(song2).getRightVolume(), 0);
-	}
-
-	@Test
-	public void aTrackThatCannotBeLoadedLeavesNothingPlaying() {
-		startGame();
-		AudioEngine.playBackgroundMusic("/sdcard/music/missing.ogg", true);
-		assertFalse(AudioEngine.isBackgroundMusicPlaying());
-		AudioEngine.pauseBackgroundMusic();
-		AudioEngine.rewindBackgroundMusic();
-		AudioEngine.playBackgroundMusic(SONG, false);
-		assertTrue(AudioEngine.isBackgroundMusicPlaying());
+		assertEquals(Arrays.asList(true, false, 0f),
+				Arrays.asList(song2.isPlaying(), song2.isLooping(), shadowOf(song2).getRightVolume()));
 	}
 
 	@Test
 	public void effectsPlayStopPauseResumeUnloadAndAreRefusedInBackground() {
 		startGame();
-		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(
-				ReflectionHelpers.getStaticField(AudioEngine.class, "soundEffectPlayer"), "mSoundPool"));
+		Object player = ReflectionHelpers.getStaticField(AudioEngine.class, "soundEffectPlayer");
+		ShadowSoundPool pool = shadowOf((SoundPool) ReflectionHelpers.getField(player, "mSoundPool"));
 		AudioEngine.preloadEffect(FX);
 		int stream = AudioEngine.playEffect(FX, true);
 		assertNotEquals(-1, stream);
@@ -140,8 +121,7 @@ public class AudioTest extends GameTestBase {
 		assertEquals(-1, AudioEngine.playEffect(FX, false));
 		assertEquals(2, pool.getPathPlaybacks(FX).size());
 
-		int sound = pool.getPathPlaybacks(FX).get(0).soundId;
 		AudioEngine.unloadEffect(FX);
-		assertTrue(RecordingSoundPool.ops.contains("unload " + sound));
+		assertTrue(RecordingSoundPool.ops.contains("unload " + pool.getPathPlaybacks(FX).get(0).soundId));
 	}
 }

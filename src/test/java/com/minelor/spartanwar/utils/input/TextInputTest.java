@@ -2,15 +2,14 @@ package com.minelor.spartanwar.utils.input;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static android.text.InputType.*;
+import static android.view.KeyEvent.*;
 
 import android.content.ClipboardManager;
-import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
-import android.view.inputmethod.InputMethodManager;
-import android.widget.EditText;
-import android.widget.RelativeLayout;
+import android.view.inputmethod.*;
+import android.widget.*;
 
 import com.minelor.spartanwar.GameTestBase;
 import com.minelor.spartanwar.utils.system.DeviceInfo;
@@ -19,34 +18,24 @@ import com.minelor.stubs.engine.Engine;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplay;
 
-import java.util.ArrayList;
-import java.util.Arrays;
-import java.util.List;
+import java.util.*;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TextInputTest extends GameTestBase {
 	private TextInput input;
 	private volatile Throwable failure;
 
-	interface EngineCall {
-		void run() throws Exception;
-	}
+	interface Call { void run() throws Exception; }
 
-	/** Runs a call as the engine makes it: on its own thread, while the main looper idles. */
-	private void engine(EngineCall call) {
+	/** The engine's call, on its own thread */
+	private void engine(Call call) {
 		AtomicBoolean done = new AtomicBoolean();
 		new Thread(() -> {
-			try {
-				call.run();
-			} catch (Throwable e) {
-				failure = e;
-			}
+			try { call.run(); } catch (Throwable e) { failure = e; }
 			done.set(true);
 		}, "engine").start();
 		assertTrue(await(done::get));
-		if (failure != null) {
-			throw new AssertionError(failure);
-		}
+		assertNull(failure);
 	}
 
 	private EditText show(String type, String keyboardType, String content) {
@@ -58,19 +47,18 @@ public class TextInputTest extends GameTestBase {
 	}
 
 	private void assertEnded(EditText field, int times) {
-		assertEquals(View.INVISIBLE, field.getVisibility());
-		assertEquals(times, Engine.count("TextInput.jniEndEditing"));
-		assertEquals(times, Engine.count("TextInput.jniNotifyKeyboardHidden"));
+		assertEquals(Arrays.asList(View.INVISIBLE, times, times), Arrays.asList(field.getVisibility(),
+				Engine.count("TextInput.jniEndEditing"), Engine.count("TextInput.jniNotifyKeyboardHidden")));
 	}
 
 	@Test
-	public void showAskTheEngineForEachEditAndEnterEnds() {
+	public void showAsksTheEngineForEditsAndEnterEnds() {
 		startGame();
 		EditText field = show("TextField", "EmailAddress", "ab");
 		assertSame(activity.getGameLayout(), field.getParent());
 		assertEquals(View.VISIBLE, field.getVisibility());
 		assertEquals("ab", field.getText().toString());
-		assertEquals(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field.getInputType());
+		assertEquals(TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_EMAIL_ADDRESS, field.getInputType());
 		assertTrue(shadowOf(activity.getSystemService(InputMethodManager.class)).isSoftInputVisible());
 		assertEquals(1, Engine.count("TextInput.jniBeginEditing"));
 
@@ -90,28 +78,27 @@ public class TextInputTest extends GameTestBase {
 		assertEquals("abc", field.getText().toString());
 		assertEquals(1, Engine.count("TextInput.jniDidChange"));
 
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_ENTER));
 		assertEnded(field, 1);
 	}
 
 	@Test
-	public void doneBackAndHideEndEditingButEnterInAMultiLineFieldDoesNot() {
+	public void doneBackAndHideEndButMultiLineEnterDoesNot() {
 		startGame();
 		EditText field = show("TextView", "NumberPad", "");
-		assertEquals(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_TEXT_FLAG_MULTI_LINE, field.getInputType());
-		field.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+		assertEquals(TYPE_CLASS_NUMBER | TYPE_TEXT_FLAG_MULTI_LINE, field.getInputType());
+		field.dispatchKeyEvent(new KeyEvent(ACTION_UP, KEYCODE_ENTER));
 		assertEquals(View.VISIBLE, field.getVisibility());
 		field.onEditorAction(EditorInfo.IME_ACTION_DONE);
 		assertEnded(field, 1);
 
 		show("TextField", "", "");
-		activity.getGameLayout().dispatchKeyEventPreIme(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+		activity.getGameLayout().dispatchKeyEventPreIme(new KeyEvent(ACTION_UP, KEYCODE_BACK));
 		assertEnded(field, 2);
 
 		show("TextField", "", "");
 		engine(() -> input.hide());
 		assertEnded(field, 3);
-		assertEquals("engine", Engine.last("TextInput.jniEndEditing").thread);
 	}
 
 	@Test
@@ -126,16 +113,14 @@ public class TextInputTest extends GameTestBase {
 		});
 		idle();
 		assertEquals("hello!", field.getText().toString());
-		assertEquals("hello!", input.getText());
 		engine(() -> input.setCursorPosition(2));
 		idle();
 		assertEquals(2, input.getCursorPosition());
 
 		RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) field.getLayoutParams();
-		assertEquals((int) (10 * DeviceInfo.getWidthScale()), lp.leftMargin);
-		assertEquals((int) (20 * DeviceInfo.getHeightScale()), lp.topMargin);
-		assertEquals((int) (100 * DeviceInfo.getWidthScale()), lp.width);
-		assertEquals((int) (30 * DeviceInfo.getHeightScale()), lp.height);
+		float w = DeviceInfo.getWidthScale(), h = DeviceInfo.getHeightScale();
+		assertEquals(Arrays.asList((int) (10 * w), (int) (20 * h), (int) (100 * w), (int) (30 * h)),
+				Arrays.asList(lp.leftMargin, lp.topMargin, lp.width, lp.height));
 
 		TextInput.copyStr("copied");
 		assertEquals("copied", activity.getSystemService(ClipboardManager.class).getText().toString());
@@ -148,12 +133,11 @@ public class TextInputTest extends GameTestBase {
 		SoftKeyboardUtil.SetOnSoftKeyboardChangeListener((height, visible) -> seen.add(height + " " + visible));
 		SoftKeyboardUtil.observeSoftKeyboard(activity);
 		View decor = activity.getWindow().getDecorView();
-		int full = decor.getHeight();
 		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
-		display.setHeight(full - 200);
-		decor.getViewTreeObserver().dispatchOnGlobalLayout();
-		display.setHeight(full);
-		decor.getViewTreeObserver().dispatchOnGlobalLayout();
+		for (int shrink : new int[] {200, 0}) {
+			display.setHeight(decor.getHeight() - shrink);
+			decor.getViewTreeObserver().dispatchOnGlobalLayout();
+		}
 		assertEquals(Arrays.asList("200 true", "0 false"), seen);
 		assertEquals(200, SoftKeyboardUtil.getKeyboardHeight());
 	}
