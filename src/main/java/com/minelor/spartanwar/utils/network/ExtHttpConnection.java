@@ -134,7 +134,7 @@ public class ExtHttpConnection {
 		case EXT_HTTP_MODE_NOT_ENCRYPT:
 		case EXT_HTTP_MODE_NORMAL:
 			// The value is in seconds and is stored as milliseconds.
-			timeoutMillisecs = (int) max_try * 1000;
+			timeoutMillisecs = (int) (max_try * 1000);
 			break;
 		case EXT_HTTP_MODE_DOWNLOAD:
 			timeoutMillisecs = 0;

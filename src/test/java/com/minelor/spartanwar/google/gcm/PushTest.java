@@ -66,12 +66,12 @@ public class PushTest extends GameTestBase {
 		if (server != null) {
 			server.stop(0);
 		}
-		String[] keys = { "http.proxyHost", "http.proxyPort" };
 		for (int i = 0; i < 2; i++) {
+			String key = i == 0 ? "http.proxyHost" : "http.proxyPort";
 			if (proxy[i] == null) {
-				System.clearProperty(keys[i]);
+				System.clearProperty(key);
 			} else {
-				System.setProperty(keys[i], proxy[i]);
+				System.setProperty(key, proxy[i]);
 			}
 		}
 	}
@@ -99,8 +99,7 @@ public class PushTest extends GameTestBase {
 		Intent i = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		for (int k = 0; k < extras.length; k += 2) {
 			String v = extras[k + 1];
-			boolean coded = extras[k].equals("message") || extras[k].equals("url");
-			i.putExtra(extras[k], coded ? URLEncoder.encode(Base64.encodeToString(v.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8") : v);
+			i.putExtra(extras[k], extras[k].matches("message|url") ? URLEncoder.encode(Base64.encodeToString(v.getBytes("UTF-8"), Base64.NO_WRAP), "UTF-8") : v);
 		}
 		return i;
 	}

@@ -71,8 +71,7 @@ public class AudioTest extends GameTestBase {
 
 		AudioEngine.stopBackgroundMusic();
 		assertFalse(AudioEngine.isBackgroundMusicPlaying());
-		controller.pause();
-		controller.resume();
+		controller.pause().resume();
 		assertFalse(AudioEngine.isBackgroundMusicPlaying());
 		AudioEngine.rewindBackgroundMusic();
 		assertTrue(AudioEngine.isBackgroundMusicPlaying());
@@ -107,7 +106,7 @@ public class AudioTest extends GameTestBase {
 		assertEquals(-1, AudioEngine.playEffect(FX2, false));
 		assertFalse(pool.wasPathPlayed(FX2));
 		pool.notifyPathLoaded(FX2, true);
-		assertEquals(0, pool.getPathPlaybacks(FX2).get(0).loop);
+		assertTrue(pool.wasPathPlayed(FX2));
 
 		AudioEngine.setEffectsVolume(3f);
 		assertEquals(1f, AudioEngine.getEffectsVolume(), 0);

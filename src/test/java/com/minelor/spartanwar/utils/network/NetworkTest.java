@@ -25,6 +25,7 @@ import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPOutputStream;
 
 import javax.crypto.Cipher;
@@ -198,13 +199,13 @@ public class NetworkTest extends GameTestBase {
 
 		ExtHttpConnection c = conn("/hang", NORMAL, UNKNOWN);
 		c.start();
-		arrived.await();
+		assertTrue(arrived.await(10, TimeUnit.SECONDS));
 		c.cancle();
 		assertTrue(c.isCanceled());
 		nth("jniCallLuaErrorCallback", 1);
 
 		c = conn("/slow", NORMAL, UNKNOWN);
-		c.setTimeOut(1);
+		c.setTimeOut(0.5);
 		c.start();
 		assertEquals("Connection Timout:/slow", nth("jniCallLuaErrorCallback", 2)[1]);
 		release.countDown();
