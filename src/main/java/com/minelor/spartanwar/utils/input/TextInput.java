@@ -78,7 +78,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	private int maxLength = 0;
 	private volatile String currentTxt = "";
 	private boolean isFromSelfReverse = false;
-	private String textInputBlock = "";
+	private String textInputBlock = new String("");
 
 	@SuppressWarnings("deprecation")
 	public TextInput(final String inputName, String type,
@@ -483,7 +483,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 		return mInputName;
 	}
 
-	private String showBlock = "";
+	private String showBlock = new String("");
 
 	/**
 	 * This blocks on a gameHandler runnable, so it must not be called on the thread that runs
@@ -528,7 +528,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 		setEditListener();
 	}
 
-	private String hideBlock = "";
+	private String hideBlock = new String("");
 
 	/**
 	 * The caller blocks until the UI thread has hidden the view. It then tells native code editing
@@ -588,7 +588,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 		}
 	}
 
-	private String setPosBlock = "";
+	private String setPosBlock = new String("");
 
 	/**
 	 * The caller blocks until the margins are applied. On the UI thread itself, runOnUiThread runs
