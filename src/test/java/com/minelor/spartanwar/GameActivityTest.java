@@ -81,7 +81,9 @@ public class GameActivityTest extends GameTestBase {
 
 	@Test
 	public void unzipFailureShowsItsDialog() throws Exception {
-		File blocker = new File(Environment.getExternalStorageDirectory(), DeviceInfoPath.TOP);
+		// The data path's first folder, made a file so that nothing can be unpacked below it.
+		String top = com.minelor.spartanwar.utils.system.DeviceInfo.APP_SUB_PATH.split("/")[1];
+		File blocker = new File(Environment.getExternalStorageDirectory(), top);
 		blocker.getParentFile().mkdirs();
 		assertTrue(blocker.createNewFile());
 		controller = Robolectric.buildActivity(GameActivity.class).setup();
@@ -104,11 +106,6 @@ public class GameActivityTest extends GameTestBase {
 
 	private static String message(AlertDialog dialog) {
 		return ((TextView) dialog.findViewById(android.R.id.message)).getText().toString();
-	}
-
-	/** The first folder of the data path, made a file so that nothing can be unpacked below it. */
-	private static final class DeviceInfoPath {
-		static final String TOP = com.minelor.spartanwar.utils.system.DeviceInfo.APP_SUB_PATH.split("/")[1];
 	}
 
 	@Test
