@@ -39,6 +39,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 	protected void onUnregistered(Context context, String regId) {
 		if (DEBUG)
 			DebugUtil.LogInfo(TAG, "onUnregistered: Device unregistered");
+		GCMUtils.unregister(context, regId);
 	}
 	
 	private void notifyGameServer() {

@@ -47,6 +47,7 @@ import com.minelor.spartanwar.google.gcm.GCMUtils;
 import com.minelor.spartanwar.thirdparty.adwords.AdwordsUtils;
 import com.minelor.spartanwar.thirdparty.vungle.VungleUtils;
 import com.minelor.spartanwar.utils.audio.AudioEngine;
+import com.minelor.spartanwar.utils.chat.ChatUtils;
 import com.minelor.spartanwar.utils.common.CommonUtils;
 import com.minelor.spartanwar.utils.data.DataUtils;
 import com.minelor.spartanwar.utils.gl.GL2JNILib;
@@ -773,6 +774,7 @@ public class GameActivity extends Activity
 		VideoEngine.init();
 		AudioEngine.init();
 		TextInput.init();
+		ChatUtils.init();
 		StoreUtils.init();
 	}
 	
@@ -951,6 +953,7 @@ public class GameActivity extends Activity
 		VideoEngine.purge();
 		AudioEngine.purge();
 		TextInput.purge();
+		ChatUtils.purge();
 		DeviceInfo.purge();
 		DataUtils.purge();
 		CommonUtils.purge();	

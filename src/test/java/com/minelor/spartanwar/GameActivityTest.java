@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -15,11 +16,13 @@ import android.content.Intent;
 import android.hardware.Sensor;
 import android.hardware.SensorEventListener;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.os.Environment;
 import android.os.PowerManager;
 import android.os.Process;
 import android.widget.TextView;
 
+import com.minelor.spartanwar.utils.chat.ChatUtils;
 import com.minelor.spartanwar.utils.data.DataUtils;
 import com.minelor.spartanwar.utils.notification.LocalNotificationService;
 import com.minelor.spartanwar.utils.notification.NotificationUtils;
@@ -28,16 +31,22 @@ import com.minelor.stubs.engine.Engine;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowGLSurfaceView;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowProcess;
 import org.robolectric.shadows.ShadowSensorManager;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.reflector.ForType;
 
 import java.io.File;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 public class GameActivityTest extends GameTestBase {
 
@@ -53,6 +62,7 @@ public class GameActivityTest extends GameTestBase {
 		assertTrue(activity.getGameLayout().indexOfChild(activity.mGLView) >= 0);
 		assertNotNull(activity.mGLView.getBackground());
 		waitGl();
+		assertEquals(1, Engine.count("ChatUtils.initJNI"));
 		assertTrue(Engine.last("CommonUtils.callLuaOnResume").thread.startsWith("GLThread"));
 		idleFor(3000);
 		assertNull(activity.mGLView.getBackground());
@@ -116,6 +126,7 @@ public class GameActivityTest extends GameTestBase {
 		AlertDialog exit = lastAlert();
 		assertEquals("Yes", exit.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 		assertTrue(exit.isShowing());
+		GlQueue.queued.clear();
 		exit.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
 		idle();
 		assertTrue(activity.isFinishing());
@@ -124,6 +135,27 @@ public class GameActivityTest extends GameTestBase {
 		assertNull(GameActivity.gameHandler);
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
+		// The GL thread may end before it runs the releases queued last, so the queue is read.
+		assertTrue(GlQueue.queued.stream().anyMatch(r -> r.getClass().getName().startsWith(ChatUtils.class.getName())));
+	}
+
+	/** Keeps every task queued on a GL view, then queues it as usual (robolectric.properties names it). */
+	@Implements(GLSurfaceView.class)
+	public static class GlQueue extends ShadowGLSurfaceView {
+		static final List<Runnable> queued = new CopyOnWriteArrayList<>();
+		@RealObject GLSurfaceView real;
+
+		@Implementation
+		protected void queueEvent(Runnable r) {
+			queued.add(r);
+			reflector(Direct.class, real).queueEvent(r);
+		}
+
+		@ForType(GLSurfaceView.class)
+		interface Direct {
+			@org.robolectric.util.reflector.Direct
+			void queueEvent(Runnable r);
+		}
 	}
 
 	@Test

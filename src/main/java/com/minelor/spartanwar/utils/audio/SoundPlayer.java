@@ -85,10 +85,11 @@ public class SoundPlayer {
                 return streamID;
             }
             // Play the sound once it has finished loading
+            final int loadingId = soundId;
             mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    if (status == 0) {
+                    if (status == 0 && sampleId == loadingId) {
                         playEffect(path, isLoop);
                     }
                 }

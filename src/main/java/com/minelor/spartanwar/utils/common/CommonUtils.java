@@ -551,12 +551,15 @@ public class CommonUtils {
 	}
 
 	public static void hideWebview(final boolean hide) {
+		isMainThreadFinished = false;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.hideWebView(hide);
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 			}
 		});
@@ -573,12 +576,15 @@ public class CommonUtils {
 	}
 
 	public static void destroyWebview() {
+		isMainThreadFinished = false;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.destroyWebView();
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 			}
 
@@ -596,12 +602,15 @@ public class CommonUtils {
 	}
 
 	public static void moveWebview(final int x, final int y) {
+		isMainThreadFinished = false;
 		GameActivity.gameActivity.runOnUiThread(new Runnable() {
 
 			@Override
 			public void run() {
 				synchronized (GLThreadLock) {
 					WebViewUtils.moveWebView(x, y);
+					isMainThreadFinished = true;
+					GLThreadLock.notify();
 				}
 			}
 

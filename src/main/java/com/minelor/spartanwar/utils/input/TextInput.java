@@ -128,6 +128,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 		clipManager = (ClipboardManager) GameActivity.gameActivity
 				.getSystemService(Context.CLIPBOARD_SERVICE);
 		TextInput.initJNI();
+		SoftKeyboardUtil.observeSoftKeyboard(GameActivity.gameActivity);
 
 	}
 

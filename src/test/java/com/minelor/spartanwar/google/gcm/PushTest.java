@@ -136,8 +136,8 @@ public class PushTest extends GameTestBase {
 		assertTrue(GCMUtils.register(app, "r2"));
 		assertTrue(System.currentTimeMillis() - t >= 2000);
 		assertEquals(3, posts.size());
-		GCMUtils.unregister(app, "r2");
-		assertTrue(posts.get(3).startsWith("/gcm/unregister.json?") && posts.get(3).contains("register_id=r2"));
+		gcm(new Intent(reg.getAction()).putExtra("unregistered", app.getPackageName()));
+		assertTrue(posts.get(3).startsWith("/gcm/unregister.json?") && posts.get(3).contains("register_id=" + id));
 	}
 
 	@Test

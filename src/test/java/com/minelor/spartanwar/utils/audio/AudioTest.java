@@ -21,7 +21,7 @@ import java.util.*;
 
 @Config(shadows = AudioTest.RecordingSoundPool.class)
 public class AudioTest extends GameTestBase {
-	private static final String SONG = "/sdcard/a.ogg", SONG2 = "/sdcard/b.ogg", FX = "/sdcard/c.ogg", FX2 = "/sdcard/d.ogg";
+	private static final String SONG = "/sdcard/a.ogg", SONG2 = "/sdcard/b.ogg", FX = "/sdcard/c.ogg", FX2 = "/sdcard/d.ogg", FX3 = "/sdcard/e.ogg";
 
 	@Implements(SoundPool.class)
 	public static class RecordingSoundPool extends ShadowSoundPool {
@@ -106,7 +106,9 @@ public class AudioTest extends GameTestBase {
 		assertEquals(-1, AudioEngine.playEffect(FX2, false));
 		assertFalse(pool.wasPathPlayed(FX2));
 		pool.notifyPathLoaded(FX2, true);
-		assertTrue(pool.wasPathPlayed(FX2));
+		AudioEngine.preloadEffect(FX3);
+		pool.notifyPathLoaded(FX3, true);
+		assertEquals(1, pool.getPathPlaybacks(FX2).size());
 
 		AudioEngine.setEffectsVolume(3f);
 		assertEquals(1f, AudioEngine.getEffectsVolume(), 0);

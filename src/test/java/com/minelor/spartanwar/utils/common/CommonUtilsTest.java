@@ -194,16 +194,15 @@ public class CommonUtilsTest extends GameTestBase {
 	@Test
 	public void webViewOverTheGame() throws Exception {
 		startGame();
+		engineWaitsForUi(CommonUtils::destroyWebview);
 		onGl(() -> CommonUtils.createWebview("http://127.0.0.1:9/a", 100, 50, 200, 300));
 		WebView web = webViews().get(0);
 		assertEquals("http://127.0.0.1:9/a", shadowOf(web).getLastLoadedUrl());
 		assertPlace(web, 100, 50, 200, 300);
 
-		onGl(() -> CommonUtils.moveWebview(10, 20));
-		idle();
+		engineWaitsForUi(() -> CommonUtils.moveWebview(10, 20));
 		assertPlace(web, 10, 20, 200, 300);
-		onGl(() -> CommonUtils.hideWebview(true));
-		idle();
+		engineWaitsForUi(() -> CommonUtils.hideWebview(true));
 		assertEquals(View.GONE, web.getVisibility());
 
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://127.0.0.1:9/b");
@@ -215,8 +214,7 @@ public class CommonUtilsTest extends GameTestBase {
 		onGl(() -> CommonUtils.openWebview("http://127.0.0.1:9/c", 0, 0, 10, 10));
 		assertEquals(1, webViews().size());
 		assertEquals("http://127.0.0.1:9/c", shadowOf(webViews().get(0)).getLastLoadedUrl());
-		onGl(() -> CommonUtils.destroyWebview());
-		idle();
+		engineWaitsForUi(CommonUtils::destroyWebview);
 		assertTrue(webViews().isEmpty());
 	}
 
@@ -236,6 +234,16 @@ public class CommonUtilsTest extends GameTestBase {
 			if (v instanceof WebView) found.add((WebView) v);
 		}
 		return found;
+	}
+
+	/** The engine's call, on a daemon thread so that a wait that never ends can't hold the run. */
+	private static void engineWaitsForUi(Runnable call) throws InterruptedException {
+		Thread engine = new Thread(call);
+		engine.setDaemon(true);
+		engine.start();
+		engine.join(200);
+		assertTrue("returned before the UI thread ran", engine.isAlive());
+		assertTrue(await(() -> !engine.isAlive()));
 	}
 
 	/** On the GL thread, as the engine calls. */

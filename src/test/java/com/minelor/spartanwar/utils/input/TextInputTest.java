@@ -131,7 +131,6 @@ public class TextInputTest extends GameTestBase {
 		startGame();
 		List<String> seen = new ArrayList<>();
 		SoftKeyboardUtil.SetOnSoftKeyboardChangeListener((height, visible) -> seen.add(height + " " + visible));
-		SoftKeyboardUtil.observeSoftKeyboard(activity);
 		View decor = activity.getWindow().getDecorView();
 		ShadowDisplay display = shadowOf(ShadowDisplay.getDefaultDisplay());
 		for (int shrink : new int[] {200, 0}) {
