@@ -136,18 +136,18 @@ public class GameActivityTest extends GameTestBase {
 		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(ShadowProcess.wasKilled(Process.myPid()));
 		// The GL thread may end before it runs the releases queued last, so the queue is read.
-		assertTrue(GlQueue.queued.stream().anyMatch(r -> r.getClass().getName().startsWith(ChatUtils.class.getName())));
+		assertTrue(GlQueue.queued.stream().anyMatch(name -> name.startsWith(ChatUtils.class.getName())));
 	}
 
-	/** Keeps every task queued on a GL view, then queues it as usual (robolectric.properties names it). */
+	/** Notes the class of every task queued on a GL view, then queues it as usual (robolectric.properties names it). */
 	@Implements(GLSurfaceView.class)
 	public static class GlQueue extends ShadowGLSurfaceView {
-		static final List<Runnable> queued = new CopyOnWriteArrayList<>();
+		static final List<String> queued = new CopyOnWriteArrayList<>();
 		@RealObject GLSurfaceView real;
 
 		@Implementation
 		protected void queueEvent(Runnable r) {
-			queued.add(r);
+			queued.add(r.getClass().getName());
 			reflector(Direct.class, real).queueEvent(r);
 		}
 

@@ -1,5 +1,7 @@
 package com.minelor.spartanwar;
 
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -104,6 +106,27 @@ public abstract class GameTestBase {
 		CountDownLatch done = new CountDownLatch(1);
 		activity.mGLView.queueEvent(done::countDown);
 		done.await(10, TimeUnit.SECONDS);
+	}
+
+	protected interface Call { void run() throws Exception; }
+
+	protected volatile Throwable engineFailure;
+
+	/** Starts the engine's call on its own thread, a daemon so that a wait that never ends can't hold the run. */
+	protected Thread startEngineCall(Call call) {
+		Thread engine = new Thread(() -> {
+			try { call.run(); } catch (Throwable e) { engineFailure = e; }
+		}, "engine");
+		engine.setDaemon(true);
+		engine.start();
+		return engine;
+	}
+
+	/** The engine's call, run to its end. */
+	protected void engine(Call call) {
+		Thread engine = startEngineCall(call);
+		assertTrue(await(() -> !engine.isAlive()));
+		assertNull(engineFailure);
 	}
 
 	protected static boolean await(BooleanSupplier condition) {

@@ -236,14 +236,13 @@ public class CommonUtilsTest extends GameTestBase {
 		return found;
 	}
 
-	/** The engine's call, on a daemon thread so that a wait that never ends can't hold the run. */
-	private static void engineWaitsForUi(Runnable call) throws InterruptedException {
-		Thread engine = new Thread(call);
-		engine.setDaemon(true);
-		engine.start();
+	/** The engine's call, which returns only once the UI thread has run its part. */
+	private void engineWaitsForUi(Call call) throws InterruptedException {
+		Thread engine = startEngineCall(call);
 		engine.join(200);
 		assertTrue("returned before the UI thread ran", engine.isAlive());
 		assertTrue(await(() -> !engine.isAlive()));
+		assertNull(engineFailure);
 	}
 
 	/** On the GL thread, as the engine calls. */

@@ -19,24 +19,9 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDisplay;
 
 import java.util.*;
-import java.util.concurrent.atomic.AtomicBoolean;
 
 public class TextInputTest extends GameTestBase {
 	private TextInput input;
-	private volatile Throwable failure;
-
-	interface Call { void run() throws Exception; }
-
-	/** The engine's call, on its own thread */
-	private void engine(Call call) {
-		AtomicBoolean done = new AtomicBoolean();
-		new Thread(() -> {
-			try { call.run(); } catch (Throwable e) { failure = e; }
-			done.set(true);
-		}, "engine").start();
-		assertTrue(await(done::get));
-		assertNull(failure);
-	}
 
 	private EditText show(String type, String keyboardType, String content) {
 		engine(() -> {
