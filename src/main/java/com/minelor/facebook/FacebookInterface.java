@@ -325,6 +325,8 @@ public class FacebookInterface {
                 }
             });
             invite_dialog.show(content);
+        } else {
+            handleFacebookResult(FB_INVITE_FRIENDS, FB_ERROR_OTHER_ERROR, null);
         }
     }
 

@@ -123,9 +123,7 @@ public class GooglePlayInterface {
 									handleGooglePlayResult(GP_LOGIN, GP_ERROR_OTHER_ERROR, null);
 								}
 							} else {
-								// Passes the raw ConnectionResult code, not one of the GP_ERROR_
-								// values.
-								handleGooglePlayResult(GP_LOGIN, result.getErrorCode(), null);
+								handleGooglePlayResult(GP_LOGIN, GP_ERROR_OTHER_ERROR, null);
 							}
 						}
 					}
@@ -250,8 +248,9 @@ public class GooglePlayInterface {
 	}
 	
 	/**
-	 * Only RC_SIGN_IN is acted on. RESULT_OK reconnects after a resolved sign-in; any other result
-	 * code is reported as a user cancel.
+	 * RC_SIGN_IN and REQUEST_AUTHORIZATION are acted on. RESULT_OK reconnects after a resolved
+	 * sign-in, or fetches the token again after consent; any other result code is reported as a
+	 * user cancel.
 	 */
 	public static void handleActivityResult(int requestCode, int resultCode, 
 			Intent data) {
@@ -266,6 +265,13 @@ public class GooglePlayInterface {
 						&& !google_api_client.isConnecting()) {
 					google_api_client.reconnect();
 				}
+			} else {
+				handleGooglePlayResult(GP_LOGIN, GP_ERROR_USER_CANCELLED, null);
+			}
+			break;
+		case REQUEST_AUTHORIZATION:
+			if (resultCode == RESULT_OK) {
+				getAccessTokenAndID();
 			} else {
 				handleGooglePlayResult(GP_LOGIN, GP_ERROR_USER_CANCELLED, null);
 			}

@@ -146,10 +146,10 @@ public class GCMIntentService extends GCMBaseIntentService {
 		if (DEBUG)
 			DebugUtil.LogErr(TAG, "Received error: " + errorId);
 
-		if (isAlertMute) return;
+		// The dialogs need the game's activity: with the game closed there is none to show them.
+		if (isAlertMute || GameActivity.gameActivity == null) return;
 		
 		if ("ACCOUNT_MISSING".equals(errorId)) {
-			// Both branches need GameActivity.gameActivity to be set when these errors arrive.
 			GameActivity.gameHandler.post(new Runnable() {
 
 				public void run() {

@@ -94,13 +94,19 @@ public class GooglePlayTest extends GameTestBase {
 	}
 
 	@Test
-	public void missingTokenStartsConsentScreenInsteadOfReporting() {
-		addAccount("hero@example.com", null);
+	public void missingTokenStartsConsentScreenAndItsAnswerEndsTheLogin() {
+		Account hero = addAccount("hero@example.com", null);
 		startGame();
 		Intent consent = startedFor(GooglePlayInterface.REQUEST_AUTHORIZATION);
 		assertNotNull(consent);
 		assertEquals("hero@example.com", consent.getStringExtra(AccountManager.KEY_ACCOUNT_NAME));
 		assertEquals(0, Engine.count(RESULT));
+
+		shadowOf(activity).receiveResult(consent, Activity.RESULT_CANCELED, null);
+		assertEquals(1, awaitResult(1).args[1]);
+		AccountManager.get(activity).setAuthToken(hero, SCOPE, "token-1");
+		shadowOf(activity).receiveResult(consent, Activity.RESULT_OK, null);
+		assertEquals("token-1", ((Bundle) awaitResult(2).args[2]).getString("ACCESS_TOKEN"));
 	}
 
 	@Test

@@ -40,7 +40,7 @@ public class GCMUtils {
 
     private static AsyncTask<Void, Void, Void> mRegisterTask = null;
 
-    private static final String SERVER_URL = "http://push.gateway.game.example";
+    private static final String SERVER_URL = "https://push.gateway.game.example";
     private static final String REGISTER_SUB = "/gcm/register.json";
     private static final String UNREGISTER_SUB = "/gcm/unregister.json";
 

@@ -27,6 +27,7 @@ public class SoundPlayer {
     private HashMap<String, ArrayList<Integer>> mPathStreamIDsMap;
     private HashMap<String, Integer> mPathSoundIdMap;
     private SoundPool mSoundPool;
+    private SoundPool.OnLoadCompleteListener mLoadListener;
 
     private Context mContext;
     private float mLeftVolume;
@@ -61,7 +62,9 @@ public class SoundPlayer {
 
         mPathStreamIDsMap.remove(path);
         Integer soundId = mPathSoundIdMap.get(path);
-        mSoundPool.unload(soundId);
+        if (soundId != null) {
+            mSoundPool.unload(soundId);
+        }
         mPathSoundIdMap.remove(path);
     }
 
@@ -84,16 +87,23 @@ public class SoundPlayer {
             if (soundId == INVALID_SOUND_ID) {
                 return streamID;
             }
-            // Play the sound once it has finished loading
+            // Play the sound once it has finished loading; other samples go on to the effects
+            // that were already waiting, since the pool keeps only one listener.
             final int loadingId = soundId;
-            mSoundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
+            final SoundPool.OnLoadCompleteListener waiting = mLoadListener;
+            mLoadListener = new SoundPool.OnLoadCompleteListener() {
                 @Override
                 public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                    if (status == 0 && sampleId == loadingId) {
+                    if (sampleId != loadingId) {
+                        if (waiting != null) {
+                            waiting.onLoadComplete(soundPool, sampleId, status);
+                        }
+                    } else if (status == 0) {
                         playEffect(path, isLoop);
                     }
                 }
-            });
+            };
+            mSoundPool.setOnLoadCompleteListener(mLoadListener);
         }
         return streamID;
     }
@@ -210,6 +220,7 @@ public class SoundPlayer {
             } else { //assets
                 AssetFileDescriptor fileDescriptor = mContext.getAssets().openFd(path);
                 soundId = mSoundPool.load(fileDescriptor, SOUND_PRIORITY);
+                fileDescriptor.close();
             }
         } catch (Exception e) {
             DebugUtil.LogException(TAG, e);
@@ -224,6 +235,7 @@ public class SoundPlayer {
 
         // At most 5 streams play at once. 3 is AudioManager.STREAM_MUSIC.
         this.mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, 3, SOUND_QUALITY);
+        this.mLoadListener = null;
         this.mLeftVolume = 0.5F;
         this.mRightVolume = 0.5F;
     }

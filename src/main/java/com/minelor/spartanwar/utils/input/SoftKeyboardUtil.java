@@ -43,8 +43,9 @@ public class SoftKeyboardUtil {
 			    
 			    int displayHeight = rect.bottom - rect.top;  
 			    int decorHeight = decorView.getHeight();   
-			    // Decor 1920 with a visible frame of 1200 gives a keyboard height of 720.
-			    int keyboardHeight = decorHeight - displayHeight;  
+			    // Decor 1920 with a visible frame ending at 1200 gives a keyboard height of 720; a
+			    // status bar above the frame does not count.
+			    int keyboardHeight = decorHeight - rect.bottom;  
 				    
 			    // 如果高度是一样的，可以直接忽略掉。
 			    if (previousKeyboardHeight != keyboardHeight) { // 当键盘弹出或隐藏并且高度有变化时通知渲染键盘内容

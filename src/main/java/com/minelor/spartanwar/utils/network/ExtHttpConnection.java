@@ -363,14 +363,17 @@ public class ExtHttpConnection {
 		byte[] buffer = new byte[1024 * 10];
 		int bufferedDataLength = 0;
 		int len = 0;		
-		while ((len = in.read(buffer)) != -1 && !isTimeout) {
-			bufferedDataLength += len;
-			outPutStream.write(buffer, 0, len);			
-			if (hasProgressCallBack) {
-				callLuaProgressCallback(bufferedDataLength, contentLength);	
-			}
-		}		
-		outPutStream.close();
+		try {
+			while ((len = in.read(buffer)) != -1 && !isTimeout) {
+				bufferedDataLength += len;
+				outPutStream.write(buffer, 0, len);			
+				if (hasProgressCallBack) {
+					callLuaProgressCallback(bufferedDataLength, contentLength);	
+				}
+			}		
+		} finally {
+			outPutStream.close();
+		}
 		in.close();
 		if (!isTimeout) {
 			cancelTimeOut();
@@ -425,7 +428,9 @@ public class ExtHttpConnection {
 	 * as binary.
 	 */
 	private void getRequestFormat(String contentType) {
-		if (	contentType.startsWith("application/xml")
+		// A reply without a Content-Type header counts as text.
+		if (	contentType == null
+			||	contentType.startsWith("application/xml")
 			||	contentType.startsWith("text/xml")) { //XML
 			requestFormat = RequestFormat.EXT_HTTP_TEXT;
 		} else if (	contentType.startsWith("application/json")

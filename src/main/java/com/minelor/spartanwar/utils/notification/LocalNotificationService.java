@@ -49,7 +49,10 @@ public class LocalNotificationService extends Service {
 		} else {
 			String[] notificationContents = intent.getStringArrayExtra(KEY_NOTIFICATION_CONTENTS);
 			long[] notificationTimes = intent.getLongArrayExtra(KEY_NOTIFICATION_TIMES);
-			notifyTaskTimer = new Timer(TAG + " Timer",true);
+			// A later start adds its notifications to the running timer, which onDestroy cancels.
+			if(notifyTaskTimer == null){
+				notifyTaskTimer = new Timer(TAG + " Timer",true);
+			}
 			for(int i = 0; i < notificationContents.length; ++i){
 				long notifyTime = notificationTimes[i];
 				if(latestTime < notifyTime){

@@ -79,7 +79,7 @@ public class DeviceInfo {
     private String udid = "";
     private String gcmRegId = "";
     private String deviceId = "";
-    private String googleAdId = "";
+    private volatile String googleAdId = "";
     private String openUdid = "";
 
     private long totalMem = 0;
@@ -209,6 +209,7 @@ public class DeviceInfo {
                 result += new String(re);
             }
             in.close();
+            process.destroy();
         } catch (IOException e) {
             DebugUtil.LogException(TAG, e);
             result = "";
@@ -295,7 +296,8 @@ public class DeviceInfo {
 
     /**
      * The file is created once with a random UUID and read back on every start, so the id stays
-     * stable while the file exists. Any failure is rethrown unchecked and aborts construction.
+     * stable while the file exists. Any failure, such as storage that can't be written, is logged
+     * and leaves the id empty.
      */
     private void getUDID() {
         // 读取 UDID
@@ -305,7 +307,7 @@ public class DeviceInfo {
                 writeInstallationFile(installation);
             udid = readInstallationFile(installation);
         } catch (Exception e) {
-            throw new RuntimeException(e);
+            DebugUtil.LogException(TAG, e);
         }
     }
 

@@ -23,7 +23,8 @@ import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.GameTestBase;
 import com.minelor.spartanwar.R;
 import com.minelor.spartanwar.utils.common.CommonUtils;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import org.junit.After;
 import org.junit.Test;
@@ -32,24 +33,56 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.List;
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
+
 public class PushTest extends GameTestBase {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final List<String> posts = new CopyOnWriteArrayList<>();
 	private final Queue<Integer> answers = new ConcurrentLinkedQueue<>();
-	private final String[] proxy = { System.getProperty("http.proxyHost"), System.getProperty("http.proxyPort") };
-	private HttpServer server;
+	private final String[] proxy = { System.getProperty("https.proxyHost"), System.getProperty("https.proxyPort") };
+	private final SSLSocketFactory tls = HttpsURLConnection.getDefaultSSLSocketFactory();
+	private HttpsServer server;
+	private ServerSocket tunnel;
 
-	/** The push server, reached through the JVM's HTTP proxy setting. */
+	/**
+	 * The push server over TLS with a certificate made for its host and trusted here, reached through
+	 * the JVM's HTTPS proxy setting: a local proxy that tunnels each connection to it.
+	 */
 	private void pushServer() throws Exception {
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		File store = new File(RuntimeEnvironment.getApplication().getCacheDir(), "push.p12");
+		String host = "push.gateway.game.example";
+		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
+				"-alias", "push", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-keystore", store.getPath(),
+				"-storepass", "secret").inheritIO().start().waitFor());
+		KeyStore keys = KeyStore.getInstance(store, "secret".toCharArray());
+		KeyManagerFactory km = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		km.init(keys, "secret".toCharArray());
+		TrustManagerFactory tm = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+		tm.init(keys);
+		SSLContext context = SSLContext.getInstance("TLS");
+		context.init(km.getKeyManagers(), tm.getTrustManagers(), null);
+		HttpsURLConnection.setDefaultSSLSocketFactory(context.getSocketFactory());
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(context));
 		server.createContext("/", ex -> {
 			posts.add(ex.getRequestURI().getPath() + "?" + new String(ex.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
 			Integer code = answers.poll();
@@ -57,17 +90,49 @@ public class PushTest extends GameTestBase {
 			ex.close();
 		});
 		server.start();
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.getAddress().getPort()));
+		tunnel = new ServerSocket(0, 50, InetAddress.getLoopbackAddress());
+		Thread proxy = new Thread(() -> {
+			try {
+				while (true) {
+					Socket client = tunnel.accept();
+					InputStream in = client.getInputStream();
+					for (int seen = 0, b; seen < 4 && (b = in.read()) != -1; ) {
+						seen = b == (seen % 2 == 0 ? '\r' : '\n') ? seen + 1 : 0; // to the end of CONNECT's head
+					}
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+					Socket target = new Socket(InetAddress.getLoopbackAddress(), server.getAddress().getPort());
+					pipe(in, target);
+					pipe(target.getInputStream(), client);
+				}
+			} catch (IOException closed) {
+			}
+		});
+		proxy.setDaemon(true);
+		proxy.start();
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(tunnel.getLocalPort()));
+	}
+
+	private static void pipe(InputStream from, Socket to) {
+		Thread copy = new Thread(() -> {
+			try (Socket out = to) {
+				from.transferTo(out.getOutputStream());
+			} catch (IOException closed) {
+			}
+		});
+		copy.setDaemon(true);
+		copy.start();
 	}
 
 	@After
-	public void restoreProxy() {
+	public void restoreProxy() throws IOException {
 		if (server != null) {
 			server.stop(0);
+			tunnel.close();
 		}
+		HttpsURLConnection.setDefaultSSLSocketFactory(tls);
 		for (int i = 0; i < 2; i++) {
-			String key = i == 0 ? "http.proxyHost" : "http.proxyPort";
+			String key = i == 0 ? "https.proxyHost" : "https.proxyPort";
 			if (proxy[i] == null) {
 				System.clearProperty(key);
 			} else {
@@ -186,6 +251,10 @@ public class PushTest extends GameTestBase {
 
 	@Test
 	public void gcmErrorsShowTheirDialogsUntilMuted() throws Exception {
+		for (String error : new String[] {"ACCOUNT_MISSING", "AUTHENTICATION_FAILED"}) {
+			gcm(new Intent("com.google.android.c2dm.intent.REGISTRATION").putExtra("error", error)); // no game: no dialog
+		}
+		assertNull(ShadowDialog.getLatestDialog());
 		startGame();
 		Intent reg = registrationRequest();
 		assertEquals("ACCOUNT_MISSING", reg.getStringExtra("error"));

@@ -104,11 +104,11 @@ public class AudioTest extends GameTestBase {
 				RecordingSoundPool.ops);
 
 		assertEquals(-1, AudioEngine.playEffect(FX2, false));
+		assertEquals(-1, AudioEngine.playEffect(FX3, false));
 		assertFalse(pool.wasPathPlayed(FX2));
 		pool.notifyPathLoaded(FX2, true);
-		AudioEngine.preloadEffect(FX3);
 		pool.notifyPathLoaded(FX3, true);
-		assertEquals(1, pool.getPathPlaybacks(FX2).size());
+		assertEquals(Arrays.asList(1, 1), Arrays.asList(pool.getPathPlaybacks(FX2).size(), pool.getPathPlaybacks(FX3).size()));
 
 		AudioEngine.setEffectsVolume(3f);
 		assertEquals(1f, AudioEngine.getEffectsVolume(), 0);
@@ -116,7 +116,7 @@ public class AudioTest extends GameTestBase {
 		assertEquals(1f, pool.getPathPlaybacks(FX).get(1).leftVolume, 0);
 		RecordingSoundPool.ops.clear();
 		AudioEngine.stopAllEffects();
-		assertEquals(Arrays.asList("stop " + stream, "stop " + stream), RecordingSoundPool.ops);
+		assertEquals(Collections.nCopies(3, "stop " + stream), RecordingSoundPool.ops); // FX, FX2, FX3
 
 		controller.pause().stop();
 		assertEquals(-1, AudioEngine.playEffect(FX, false));
@@ -124,5 +124,6 @@ public class AudioTest extends GameTestBase {
 
 		AudioEngine.unloadEffect(FX);
 		assertTrue(RecordingSoundPool.ops.contains("unload " + pool.getPathPlaybacks(FX).get(0).soundId));
+		AudioEngine.unloadEffect("/sdcard/never.ogg");
 	}
 }

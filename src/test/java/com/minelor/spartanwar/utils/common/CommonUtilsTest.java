@@ -55,6 +55,9 @@ public class CommonUtilsTest extends GameTestBase {
 		assertEquals(udid, CommonUtils.getUDID());
 		File installation = new File(Environment.getExternalStorageDirectory(), "minelor/config/spartanwar/.INSTALLATION");
 		assertEquals(udid, new String(Files.readAllBytes(installation.toPath())));
+		assertTrue(installation.delete() && installation.getParentFile().delete() && installation.getParentFile().createNewFile());
+		DeviceInfo.init(); // storage that can't be written: no id, and the start goes on
+		assertEquals("", CommonUtils.getUDID());
 		assertTrue(await(() -> adId.equals(CommonUtils.getGoogleAdID())));
 		byte[] md5 = MessageDigest.getInstance("MD5").digest(("a1d" + Build.SERIAL).getBytes("UTF-8"));
 		assertEquals(String.format("%032X", new BigInteger(1, md5)), CommonUtils.getOpenUDID());
