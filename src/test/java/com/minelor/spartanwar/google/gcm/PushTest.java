@@ -68,7 +68,7 @@ public class PushTest extends GameTestBase {
 	 * the JVM's HTTPS proxy setting: a local proxy that tunnels each connection to it.
 	 */
 	private void pushServer() throws Exception {
-		File store = new File(RuntimeEnvironment.getApplication().getCacheDir(), "push.p12");
+		File store = new File(app.getCacheDir(), "push.p12");
 		String host = "push.gateway.game.example";
 		assertEquals(0, new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-keyalg", "RSA",
 				"-alias", "push", "-dname", "CN=" + host, "-ext", "SAN=dns:" + host, "-keystore", store.getPath(),
