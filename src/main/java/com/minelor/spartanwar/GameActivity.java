@@ -117,7 +117,7 @@ public class GameActivity extends Activity
 			case MSG_UNZIP_DATA_SET_PROGRESS:
 				gameActivity.setLoadingDialogProgress(msg.arg1);
 				break;
-			// Reached when canstart began an unzip instead of starting; the game starts only after
+			// Reached when canStart began an unzip instead of starting; the game starts only after
 			// the data is in place.
 			case MSG_UNZIP_DATA_SUCCEEDED:
 				gameActivity.dismissLoadingDialog();
@@ -512,7 +512,7 @@ public class GameActivity extends Activity
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 		}
 		// The layout must be set before initData looks up gameLayout, and initData must run before
-		// canstart, which either starts the game or begins the unzip.
+		// canStart, which either starts the game or begins the unzip.
 		initView();
 		initData();
 		CommonMarketSDKUtils.onCreate(this);
@@ -520,7 +520,7 @@ public class GameActivity extends Activity
 		VungleUtils.init(this);
 		// adwords
 		AdwordsUtils.init(this);
-		if (canstart())
+		if (canStart())
 		{
 			startGame();
 		}
@@ -641,7 +641,7 @@ public class GameActivity extends Activity
 		}
 	}
 	
-	private boolean canstart()
+	private boolean canStart()
 	{
 		// Check if sd card is mount
 		if (!DataUtils.isStorageMounted())
@@ -724,7 +724,7 @@ public class GameActivity extends Activity
 
         m_sensorEventListener = new MySensorEventListener();
         
-        registScrennOffReceiver();
+        registerScreenOffReceiver();
         // Unzipping is over, so the screen no longer has to be kept on.
         releaseWakeLock();
         
@@ -848,7 +848,7 @@ public class GameActivity extends Activity
 	// Called when the game comes to foreground
 	private void doEnterForeground()
 	{
-		// A no-op unless doEnterBackGround ran, so the game resumes exactly once per background
+		// A no-op unless doEnterBackground ran, so the game resumes exactly once per background
 		// period.
 		if (isEnterBackground)
 		{
@@ -889,7 +889,7 @@ public class GameActivity extends Activity
 		DebugUtil.LogWarn(TAG, "GameActivity onStop");
 		if (mGLView != null)
 		{
-			doEnterBackGround();
+			doEnterBackground();
 		}
 		CommonMarketSDKUtils.onStop(this);
 		FacebookAppEventLogger.deactivateApp();
@@ -897,7 +897,7 @@ public class GameActivity extends Activity
 	}
 	
 	//Called when the game comes to background
-	private void doEnterBackGround()
+	private void doEnterBackground()
 	{
 		// Reached from both onStop and the screen-off broadcast; the flag keeps the second call
 		// from pausing again.
@@ -940,7 +940,7 @@ public class GameActivity extends Activity
 			mWakeLock = null;
 		}
 		
-		unregistScreenOffReceiver();
+		unregisterScreenOffReceiver();
 		m_sensorEventListener = null;
 		m_sensorManager = null;
 		m_accelerometer = null;
@@ -978,7 +978,7 @@ public class GameActivity extends Activity
 		System.gc();
 	}
 	
-	private void registScrennOffReceiver()
+	private void registerScreenOffReceiver()
 	{
 		// A Static receiver cannot capture SCREEN_ON/SCREEN_OFF
 		screenOffReceiver = new ScreenOffReceiver();
@@ -987,7 +987,7 @@ public class GameActivity extends Activity
 		registerReceiver(screenOffReceiver, intentFilter);
 	}
 	
-	private void unregistScreenOffReceiver()
+	private void unregisterScreenOffReceiver()
 	{
 		if (screenOffReceiver != null)
 		{
@@ -1002,7 +1002,7 @@ public class GameActivity extends Activity
 		public void onReceive(Context context, Intent intent)
 		{
 			// Treat the screen turning off as entering the background
-			doEnterBackGround();
+			doEnterBackground();
 		}
 	}
 	
