@@ -374,8 +374,8 @@ public class GameActivity extends Activity
 	 */
 	private Dialog createLoadingDialog()
 	{
-		Dialog dialog = new ProgressDialog(this);
-		((ProgressDialog) dialog).setProgressStyle(ProgressDialog.STYLE_SPINNER);
+		ProgressDialog dialog = new ProgressDialog(this);
+		dialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		dialog.setCancelable(false);
 		return dialog;
 	}
@@ -593,7 +593,7 @@ public class GameActivity extends Activity
 		// Set first so gameHandler can reach this activity as soon as unzip messages arrive.
 		gameActivity = this;
 		
-		gameLayout = (MyRelativeLayout)findViewById(R.id.gameLayout);
+		gameLayout = findViewById(R.id.gameLayout);
 		
 		Display display = gameActivity.getWindowManager().getDefaultDisplay(); 
 		Resources res = getResources();
