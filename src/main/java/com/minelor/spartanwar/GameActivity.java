@@ -506,7 +506,7 @@ public class GameActivity extends Activity
 				WindowManager.LayoutParams.FLAG_FULLSCREEN | WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		//hide the system navigation bar
-		if (Build.VERSION.SDK_INT >= 14)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 		{
 			// SYSTEM_UI_FLAG_HIDE_NAVIGATION exists from API 14.
 			getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
@@ -561,16 +561,16 @@ public class GameActivity extends Activity
 				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// API 14+ hides navigation, 16+ also the status bar, 19+ keeps both hidden with sticky
 		// immersive mode.
-		if(Build.VERSION.SDK_INT > 13) {
+		if(Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			int UIMask = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
 			
 			//also hide the status bar
-			if(Build.VERSION.SDK_INT > 15) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 				UIMask = UIMask | View.SYSTEM_UI_FLAG_FULLSCREEN;
 			}
 			
 			//keep the bars hidden in sticky immersive mode
-			if(Build.VERSION.SDK_INT > 18) {
+			if(Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 				UIMask = UIMask | View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 			}
 
@@ -781,7 +781,7 @@ public class GameActivity extends Activity
 	private void enableHardwareAcceleration()
 	{
 		// FLAG_HARDWARE_ACCELERATED exists from API 11.
-		if( Build.VERSION.SDK_INT >= 11 )
+		if( Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB )
         {
             getWindow().setFlags(
             		WindowManager.LayoutParams.FLAG_HARDWARE_ACCELERATED,
