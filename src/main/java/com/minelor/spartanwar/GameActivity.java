@@ -255,16 +255,16 @@ public class GameActivity extends Activity
 	}
 	
 	@SuppressLint("InlinedApi") 
-	private DialogInterface.OnClickListener getGCMPositiveBtnListener(final int tag)
+	private DialogInterface.OnClickListener getGCMPositiveBtnListener(final int dialogId)
 	{
-		// The tag is one of the two GCM dialog ids passed in by createGoogleGCMErrorDialog; each
+		// dialogId is one of the two GCM dialog ids passed in by createGoogleGCMErrorDialog; each
 		// opens the matching system settings screen.
 		return new DialogInterface.OnClickListener()
 		{
 			public void onClick(DialogInterface dialog, int which)
 			{
 				Intent intent = null;
-				switch (tag)
+				switch (dialogId)
 				{
 				case DIALOG_GCM_ERROR_ACCOUNT_MISSING:
 				{
@@ -357,12 +357,12 @@ public class GameActivity extends Activity
     		.create();
     }
 	
-	private AlertDialog createGoogleGCMErrorDialog(int tag, int msgId)
+	private AlertDialog createGoogleGCMErrorDialog(int dialogId, int msgId)
     {
     	return new AlertDialog.Builder(this)
     			.setTitle(R.string.dialog_title_gcm_error)
     			.setMessage(msgId)
-    			.setPositiveButton(R.string.ok, getGCMPositiveBtnListener(tag))
+    			.setPositiveButton(R.string.ok, getGCMPositiveBtnListener(dialogId))
     			.setNegativeButton(R.string.remind_me_later, getGCMNegativeBtnListener())
     			.setCancelable(false)
     			.create();
