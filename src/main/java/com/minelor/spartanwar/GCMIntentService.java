@@ -125,7 +125,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		try {
 			// URL-decoding turns '+' into ' ', so restore it before Base64 decoding
 			data = NetUtils.urlDecode(data).replace(" ", "+");
-			byte[] base64decode = Base64.decode(data, 0);
+			byte[] base64decode = Base64.decode(data, Base64.DEFAULT);
 			outData = new String(base64decode, "UTF-8");
 		} catch (Exception ex) {
 			DebugUtil.LogException(TAG, ex);
@@ -153,7 +153,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			GameActivity.gameHandler.post(new Runnable() {
 
 				public void run() {
-					GameActivity.gameActivity.showDialog(8);
+					GameActivity.gameActivity.showDialog(GameActivity.DIALOG_GCM_ERROR_ACCOUNT_MISSING);
 				}
 
 			});
@@ -162,7 +162,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 				public void run() {
 					GameActivity.gameActivity
-							.showDialog(9);
+							.showDialog(GameActivity.DIALOG_GCM_ERROR_AUTHENTICATION_FAILED);
 				}
 
 			});
