@@ -119,7 +119,7 @@ public class GCMUtils {
 
             // Only exactly 200 counts as success; any other code, including other 2xx codes, is
             // retried.
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 if (DEBUG) {
                     DebugUtil.LogDebug(TAG, "Register on server successfully");
                 }
@@ -173,7 +173,7 @@ public class GCMUtils {
         params.put("project", PROJECT_ID);
         try {
             int status = request(serverUrl, params);
-            if (status == 200) {
+            if (status == HttpURLConnection.HTTP_OK) {
                 if (DEBUG) {
                     DebugUtil.LogDebug(TAG, "unregister on our server successfully");
                 }
