@@ -35,7 +35,7 @@ public class GooglePlayInterface {
 	private static final int GP_ERROR_OTHER_ERROR = 5;
 	
 	public static final int REQUEST_AUTHORIZATION = 1;
-	public static final int RESULT_OK = -1;
+	public static final int RESULT_OK = Activity.RESULT_OK;
 	public static final int RC_SIGN_IN = 9002;
 	
 	public static final int GPS_ERRORDIALOG_REQUEST = 2;
@@ -304,14 +304,14 @@ public class GooglePlayInterface {
 			
 			@Override
 			public void run() {
-				Intent itent = Games.Achievements.getAchievementsIntent(google_api_client);
-				if (itent == null) {
+				Intent intent = Games.Achievements.getAchievementsIntent(google_api_client);
+				if (intent == null) {
 					Log.e(TAG, "intent is null");
 				} else {
 					// These codes differ from RC_SIGN_IN and REQUEST_AUTHORIZATION, so
 					// handleActivityResult ignores their results.
 					final int REQUEST_CODE_ACHIEVEMENTS = 5001;
-					GameAppInfo.getMainActivity().startActivityForResult(itent, REQUEST_CODE_ACHIEVEMENTS);
+					GameAppInfo.getMainActivity().startActivityForResult(intent, REQUEST_CODE_ACHIEVEMENTS);
 				}
 			}
 		});
@@ -326,9 +326,9 @@ public class GooglePlayInterface {
 			
 			@Override
 			public void run() {
-				Intent itent = Games.Leaderboards.getLeaderboardIntent(google_api_client, leaderboardID);
+				Intent intent = Games.Leaderboards.getLeaderboardIntent(google_api_client, leaderboardID);
 				final int REQUEST_CODE_LEADERBOARD = 5002;
-				GameAppInfo.getMainActivity().startActivityForResult(itent, REQUEST_CODE_LEADERBOARD);
+				GameAppInfo.getMainActivity().startActivityForResult(intent, REQUEST_CODE_LEADERBOARD);
 			}
 		});
 	}
