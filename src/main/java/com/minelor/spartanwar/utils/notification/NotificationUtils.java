@@ -30,13 +30,13 @@ public class NotificationUtils {
 
 	private static final String NOTIFICATION_DELETED_ACTION = "NOTIFICATION_DELETED";
 	private static int countOfNotification = 0;
-    private static BroadcastReceiver ReceiverOfClearNotification = null;
+    private static BroadcastReceiver clearNotificationReceiver = null;
 	private static Bitmap mIcon = null;
 
 	public static void init(){
 		localPushList = new ArrayList<TwoTuple<String,Long>>();
 		initJNI();
-		registReceiver();
+		registerReceiver();
 		mIcon = BitmapFactory.decodeResource(GameActivity.gameActivity.getResources(), R.drawable.icon);
 	}
 
@@ -48,16 +48,16 @@ public class NotificationUtils {
 		return ++countOfNotification;
 	}
 
-	private static void registReceiver() {
-        ReceiverOfClearNotification = new ScreenOffReceiver();
+	private static void registerReceiver() {
+        clearNotificationReceiver = new ScreenOffReceiver();
         IntentFilter filter = new IntentFilter(NOTIFICATION_DELETED_ACTION);
-        GameActivity.gameActivity.registerReceiver(ReceiverOfClearNotification, filter);
+        GameActivity.gameActivity.registerReceiver(clearNotificationReceiver, filter);
     }
 
-    private static void unregistReceiver(){
-        if(ReceiverOfClearNotification != null) {
-            GameActivity.gameActivity.unregisterReceiver(ReceiverOfClearNotification);
-            ReceiverOfClearNotification = null;
+    private static void unregisterReceiver(){
+        if(clearNotificationReceiver != null) {
+            GameActivity.gameActivity.unregisterReceiver(clearNotificationReceiver);
+            clearNotificationReceiver = null;
         }
     }
 
@@ -104,7 +104,7 @@ public class NotificationUtils {
 	}
 
 	public static void stopLocalPushService(){
-		NotificationManager notificationManager = (NotificationManager)GameActivity.gameActivity.getSystemService(GameActivity.gameActivity.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)GameActivity.gameActivity.getSystemService(Context.NOTIFICATION_SERVICE);
 		notificationManager.cancelAll();
 		Intent service = new Intent(GameActivity.gameActivity,LocalNotificationService.class);
 		GameActivity.gameActivity.stopService(service);
@@ -150,7 +150,7 @@ public class NotificationUtils {
 		int smallIcon = R.drawable.sw_small_notify;
 		System.currentTimeMillis();
 		CharSequence text = Html.fromHtml(msg);
-		NotificationManager notificationManager = (NotificationManager)context.getSystemService(context.NOTIFICATION_SERVICE);
+		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent delete = new Intent(NOTIFICATION_DELETED_ACTION);
 		Notification summaryNotification =
 				new NotificationCompat.Builder(context)
@@ -199,7 +199,7 @@ public class NotificationUtils {
 			localPushList.clear();
 		}
 		localPushList = null;
-        unregistReceiver();
+        unregisterReceiver();
 	}
 
 	private static native void initJNI();
