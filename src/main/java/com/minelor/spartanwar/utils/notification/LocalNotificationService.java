@@ -32,7 +32,7 @@ public class LocalNotificationService extends Service {
 	private long latestTime = 0L;
 
 	@Override
-	public IBinder onBind(Intent i) { return null; }
+	public IBinder onBind(Intent intent) { return null; }
 
 	@Override
 	public void onCreate() {
@@ -58,8 +58,7 @@ public class LocalNotificationService extends Service {
 				if(latestTime < notifyTime){
 					latestTime = notifyTime;
 				}
-				Date now = new Date(notifyTime);
-				notifyTaskTimer.schedule(getTimerTask(getId(i),notificationContents[i],notifyTime),now);
+				notifyTaskTimer.schedule(getTimerTask(getId(i),notificationContents[i],notifyTime),new Date(notifyTime));
 			}
 			return Service.START_REDELIVER_INTENT;
 		}
@@ -109,8 +108,7 @@ public class LocalNotificationService extends Service {
 		int smallIcon = R.drawable.sw_small_notify;
 		Intent delete = new Intent(NOTIFICATION_DELETED_ACTION);
 		delete.putExtra("delete", true);
-		Notification summaryNotification =
-				new NotificationCompat.Builder(this)
+		return new NotificationCompat.Builder(this)
 						.setContentTitle(getString(R.string.app_name))
 						.setSmallIcon(smallIcon)
 						.setLargeIcon(NotificationUtils.getIcon())
@@ -122,7 +120,6 @@ public class LocalNotificationService extends Service {
 						.setAutoCancel(true)
 						.setDeleteIntent(PendingIntent.getBroadcast(this, 0, delete, 32768))
 						.build();
-		return summaryNotification;
 	}
 
 	private PendingIntent getPendingIntent(){
