@@ -211,12 +211,12 @@ public class CommonUtils {
 	/**
 	 * 待机模式开关,true关,false开
 	 */
-	public static void disableIdleTimer(boolean isDis) {
+	public static void disableIdleTimer(boolean disable) {
 		// Only posts a message, so the change takes effect later on the handler's thread.
-		if (isDis) {
-			GameActivity.gameHandler.sendEmptyMessage(1004);
+		if (disable) {
+			GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_ACQUIRE_WAKE_LOCK);
 		} else {
-			GameActivity.gameHandler.sendEmptyMessage(1005);
+			GameActivity.gameHandler.sendEmptyMessage(GameActivity.MSG_RELEASE_WAKE_LOCK);
 		}
 	}
 
@@ -732,11 +732,11 @@ public class CommonUtils {
 	}
 
 	/**
-	 * str is a string resource id; padding is 10 px on each side, text 18 sp.
+	 * resId is a string resource id; padding is 10 px on each side, text 18 sp.
 	 */
-	public static TextView getCustomTitle(int str) {
+	public static TextView getCustomTitle(int resId) {
 		TextView tv = new TextView(GameActivity.gameActivity);
-		tv.setText(str);
+		tv.setText(resId);
 		tv.setPadding(10, 10, 10, 10);
 		tv.setGravity(Gravity.CENTER);
 		tv.setTextColor(Color.WHITE);
