@@ -161,7 +161,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 					viewFlag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 				}
 				if (Build.VERSION.SDK_INT > 18) {
-					viewFlag |= 0x00001000;// immersive sticky
+					viewFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
 				mEditText.setSystemUiVisibility(viewFlag);
 			}
@@ -367,7 +367,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 				} else {
 					str = s.toString().substring(start);
 				}
-				nativeOnTextChanged(str, start, (count == 0) ? 0 : count);
+				nativeOnTextChanged(str, start, count);
 			} catch (InterruptedException e) {
 				DebugUtil.LogException(TAG, e);
 			}
