@@ -77,7 +77,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	private static final int ADD_LISTENER_DELAY = 500;
 	private int maxLength = 0;
 	private volatile String currentTxt = "";
-	private boolean isFromSelfReverse = false;
+	private boolean isFromSelfRevert = false;
 	private String textInputBlock = new String("");
 
 	@SuppressWarnings("deprecation")
@@ -141,11 +141,11 @@ public class TextInput implements TextView.OnEditorActionListener,
 			isMultiLine = true;
 		}
 		// use constant value to init height
-		float f = DeviceInfo.getScreenHeight();
+		float screenHeight = DeviceInfo.getScreenHeight();
 		// Example: a screen height of 720 gives 720 / 7 = 102 after int truncation for one line,
 		// and 720 / 4 = 180 for multi-line.
 		int height = (int) ((isMultiLine ? FIXED_MULTILINE_LINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO
-				: FIXED_ONELINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO) * f);
+				: FIXED_ONELINE_EDITTEXT_HEIGHT_TO_SCREEN_HEIGHT_RATIO) * screenHeight);
 		// The view is created once and reused; later inits only update its height.
 		if (mEditText == null) {
 			mEditText = new EditText(GameActivity.gameActivity);
@@ -291,7 +291,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	 * the GL thread has told native code that editing ended.
 	 */
 	private void closeInputFromUIThread() {
-		stopEventLisening();
+		stopEventListening();
 		isEndEditing = true;
 		isNativeComplete = false;
 		GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
@@ -348,26 +348,26 @@ public class TextInput implements TextView.OnEditorActionListener,
 			int after) {
 		// This keeps a snapshot of the text before the edit for revertText. It is skipped during a
 		// revert so the restore does not overwrite the snapshot.
-		if (isShowing && !isFromSelfReverse) {
+		if (isShowing && !isFromSelfRevert) {
 			currentTxt = s.toString();
 		}
 	}
 
 	@Override
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
-		if (isShowing && !isFromSelfReverse) {
+		if (isShowing && !isFromSelfRevert) {
 			mCursorPosition = start;
 			try {
-				String str = "";
+				String changedText = "";
 				// A count of 0 is a deletion and is sent as "\b" with range 0. Otherwise the text
 				// from start to the end of the buffer is sent, e.g. inserting "X" at 1 in "abc"
 				// sends "Xbc" with count 1.
 				if (count == 0) {
-					str = "\b";
+					changedText = "\b";
 				} else {
-					str = s.toString().substring(start);
+					changedText = s.toString().substring(start);
 				}
-				nativeOnTextChanged(str, start, count);
+				nativeOnTextChanged(changedText, start, count);
 			} catch (InterruptedException e) {
 				DebugUtil.LogException(TAG, e);
 			}
@@ -376,7 +376,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 
 	@Override
 	public void afterTextChanged(Editable s) {
-		if (isShowing && !isFromSelfReverse) {
+		if (isShowing && !isFromSelfRevert) {
 			try {
 				nativeAfterTextChanged(s);
 			} catch (InterruptedException e) {
@@ -385,7 +385,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 		}
 	}
 
-	private void stopEventLisening() {
+	private void stopEventListening() {
 		GameActivity.gameActivity.getGameLayout().setImeBackKeyListener(null);
 	}
 
@@ -474,10 +474,10 @@ public class TextInput implements TextView.OnEditorActionListener,
 	 * callbacks skip native forwarding and the snapshot.
 	 */
 	private void revertText(Editable s) {
-		isFromSelfReverse = true;
+		isFromSelfRevert = true;
 		s.clear();
 		s.append(currentTxt);
-		isFromSelfReverse = false;
+		isFromSelfRevert = false;
 	}
 
 	public String getInputName() {
@@ -536,7 +536,7 @@ public class TextInput implements TextView.OnEditorActionListener,
 	 * ended, on its own thread, while holding hideBlock.
 	 */
 	public void hide() throws InterruptedException {
-		stopEventLisening();
+		stopEventListening();
 		isEndEditing = true;
 		isUIComplete = false;
 		GameActivity.gameHandler.post(new Runnable() {
