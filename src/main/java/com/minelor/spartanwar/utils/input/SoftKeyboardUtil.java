@@ -12,7 +12,7 @@ public class SoftKeyboardUtil {
 	// ---------------------------------------Interface-----------------------------------------//
 	public interface OnSoftKeyboardChangeListener
 	{
-		void onSoftKeyBoardChange(int softKeybardHeight, boolean visible);
+		void onSoftKeyBoardChange(int softKeyboardHeight, boolean visible);
 	}
 	
 	
@@ -28,7 +28,7 @@ public class SoftKeyboardUtil {
 	/**
 	 * Last height seen while the keyboard counted as shown; -1 until that first happens.
 	 */
-	private static int my_height = -1;
+	private static int shownKeyboardHeight = -1;
 	
 	public static void observeSoftKeyboard(final Activity activity)
 	{
@@ -51,12 +51,12 @@ public class SoftKeyboardUtil {
 			    if (previousKeyboardHeight != keyboardHeight) { // 当键盘弹出或隐藏并且高度有变化时通知渲染键盘内容
 				    // Above 0.8 of the decor visible counts as keyboard hidden. 1200/1920 = 0.625
 				    // counts as shown.
-				    boolean islandscape = ((double)displayHeight/(double)decorHeight > 0.8) ? true:false;
+				    boolean keyboardHidden = (double)displayHeight/(double)decorHeight > 0.8;
 				    if (listener != null) {
-				    	listener.onSoftKeyBoardChange(keyboardHeight, islandscape ? false : true);
+				    	listener.onSoftKeyBoardChange(keyboardHeight, !keyboardHidden);
 					} 
-				    if (!islandscape) { // 键盘显示
-			    		my_height = keyboardHeight;
+				    if (!keyboardHidden) { // 键盘显示
+			    		shownKeyboardHeight = keyboardHeight;
 					}
 
 			    }
@@ -66,6 +66,6 @@ public class SoftKeyboardUtil {
 		});  
 	}
 	public static int getKeyboardHeight() {
-		return my_height;
+		return shownKeyboardHeight;
 	}
 }
