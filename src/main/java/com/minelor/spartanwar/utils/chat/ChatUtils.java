@@ -69,25 +69,25 @@ public class ChatUtils {
 	private native static void initJNI();
 	private native static void releaseJNI();
 	
-	public static String UbbDecode(String mucontent){
-		 mucontent = replace(mucontent, "e", String.format(IMG, m_imageWidth, m_imageHeight));
-		   return mucontent;
+	public static String UbbDecode(String content){
+		 content = replace(content, "e", String.format(IMG, m_imageWidth, m_imageHeight));
+		   return content;
 	}
 	 
-	 public static String replace (String content,String mutag ,String tagcontent){
+	 public static String replace (String content,String tag ,String replacement){
 		  // Matches [tag]body[/tag] with any letter case. The body must be at least one character,
-		  // and none after its first may be '['. $2 in tagcontent stands for that body.
-		  Pattern p = Pattern.compile("(\\[" + mutag + "\\])(.[^\\[]*)(\\[/" + mutag + "\\])",Pattern.CASE_INSENSITIVE |Pattern.MULTILINE |Pattern.DOTALL);
+		  // and none after its first may be '['. $2 in replacement stands for that body.
+		  Pattern p = Pattern.compile("(\\[" + tag + "\\])(.[^\\[]*)(\\[/" + tag + "\\])",Pattern.CASE_INSENSITIVE |Pattern.MULTILINE |Pattern.DOTALL);
 		  Matcher m = p.matcher(content);
 		   
-		  return m.replaceAll(tagcontent);
+		  return m.replaceAll(replacement);
 	 }
 	 
-	 public static String replace (String content,String mutag ,String mutag2 ,String tagcontent){
-		  Pattern p = Pattern.compile("(\\[" + mutag + "\\])(.[^\\[]*)(\\[/" + mutag2 + "\\])",Pattern.CASE_INSENSITIVE |Pattern.MULTILINE |Pattern.DOTALL);
+	 public static String replace (String content,String openTag ,String closeTag ,String replacement){
+		  Pattern p = Pattern.compile("(\\[" + openTag + "\\])(.[^\\[]*)(\\[/" + closeTag + "\\])",Pattern.CASE_INSENSITIVE |Pattern.MULTILINE |Pattern.DOTALL);
 		  Matcher m = p.matcher(content);
 		   
-		  return m.replaceAll(tagcontent);
+		  return m.replaceAll(replacement);
 	 }
 	 
 }
