@@ -15,12 +15,12 @@ import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class SecurityUtils {
-    private static final String DAFAULT_CHARSET = "UTF-8";
+    private static final String DEFAULT_CHARSET = "UTF-8";
     private static final String TAG = "SecurityUtils";
     public static String aesDefaultDecrypt(byte[] datasrc) {
-        String str = "";
+        String plainText = "";
         try {
-            str = new String(aesDecrypt(datasrc,NetUtils.fuck().getBytes(DAFAULT_CHARSET),new byte[16]),DAFAULT_CHARSET);
+            plainText = new String(aesDecrypt(datasrc,NetUtils.fuck().getBytes(DEFAULT_CHARSET),new byte[16]),DEFAULT_CHARSET);
         } catch (UnsupportedEncodingException e) {
             DebugUtil.LogException(TAG,e);
         } catch (NullPointerException e) {
@@ -28,16 +28,16 @@ public class SecurityUtils {
         } catch (Exception e) {
             DebugUtil.LogException(TAG,e);
         }
-        if (str.equals("null")) {
-            str = "";
+        if (plainText.equals("null")) {
+            plainText = "";
         }
-        return str;
+        return plainText;
     }
     public static String aesDecryptFromBase64(byte[] base64src, byte[] key) {
-        String str = "";
+        String plainText = "";
         try {
-            byte[] datasrc = Base64.decode(base64src,0);
-            str = new String(aesDecrypt(datasrc,key,new byte[16]),DAFAULT_CHARSET);
+            byte[] datasrc = Base64.decode(base64src,Base64.DEFAULT);
+            plainText = new String(aesDecrypt(datasrc,key,new byte[16]),DEFAULT_CHARSET);
         } catch (UnsupportedEncodingException e) {
             DebugUtil.LogException(TAG,e);
         } catch (NullPointerException e) {
@@ -45,31 +45,31 @@ public class SecurityUtils {
         } catch (Exception e) {
             DebugUtil.LogException(TAG,e);
         }
-        if (str.equals("null")) {
-            str = "";
+        if (plainText.equals("null")) {
+            plainText = "";
         }
-        return str;
+        return plainText;
     }
 
-    public static byte[] aesDecrypt(byte[] datasrc, byte[] private_key, byte[] iv_str) {
-        if (private_key == null || (private_key.length != 16 && private_key.length != 24 && private_key.length != 32)) {
+    public static byte[] aesDecrypt(byte[] datasrc, byte[] key, byte[] iv) {
+        if (key == null || (key.length != 16 && key.length != 24 && key.length != 32)) {
             DebugUtil.LogErr(TAG,"key's bit length is not 128/192/256");
             return null;
-        } else if (iv_str != null && iv_str.length != 16) {
+        } else if (iv != null && iv.length != 16) {
             DebugUtil.LogErr(TAG,"iv's bit length is not 16");
             return null;
         } else {
             try {
                 SecretKeySpec sKeySpec;
                 Cipher cipher;
-                if (iv_str != null) {
-                    sKeySpec = new SecretKeySpec(private_key, "AES/CBC/PKCS7Padding");
+                if (iv != null) {
+                    sKeySpec = new SecretKeySpec(key, "AES/CBC/PKCS7Padding");
                     cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                    cipher.init(2, sKeySpec,new IvParameterSpec(iv_str));
+                    cipher.init(Cipher.DECRYPT_MODE, sKeySpec,new IvParameterSpec(iv));
                 } else {
-                    sKeySpec = new SecretKeySpec(private_key, "AES/ECB/PKCS7Padding");
+                    sKeySpec = new SecretKeySpec(key, "AES/ECB/PKCS7Padding");
                     cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-                    cipher.init(2, sKeySpec);
+                    cipher.init(Cipher.DECRYPT_MODE, sKeySpec);
                 }
                 return cipher.doFinal(datasrc);
             } catch (Exception e) {
@@ -80,7 +80,7 @@ public class SecurityUtils {
     }
 
     public static String aesDefaultEncrypt(final String src,String anotherkey) {
-        String str = "";
+        String cipherText = "";
         final String mykey;
         if(anotherkey == null || anotherkey.length() == 0){
             mykey = NetUtils.fuck();
@@ -89,33 +89,33 @@ public class SecurityUtils {
             mykey = anotherkey;
         }
         try {
-            str = urlEncode(Base64.encodeToString(aesEncrypt(src.getBytes(DAFAULT_CHARSET),mykey.getBytes(DAFAULT_CHARSET),new byte[16]),2));
+            cipherText = urlEncode(Base64.encodeToString(aesEncrypt(src.getBytes(DEFAULT_CHARSET),mykey.getBytes(DEFAULT_CHARSET),new byte[16]),Base64.NO_WRAP));
         } catch (NullPointerException e) {
             DebugUtil.LogException(TAG,e);
         } catch (Exception e) {
             DebugUtil.LogException(TAG,e);
         }
-        if (str.equals("null")) {
-            str = "";
+        if (cipherText.equals("null")) {
+            cipherText = "";
         }
-        return str;
+        return cipherText;
     }
 
-    public static byte[] aesEncrypt(byte[] datasrc, byte[] private_key, byte[] iv_str) {
-        if (private_key == null || (private_key.length != 16 && private_key.length != 24 && private_key.length != 32)) {
+    public static byte[] aesEncrypt(byte[] datasrc, byte[] key, byte[] iv) {
+        if (key == null || (key.length != 16 && key.length != 24 && key.length != 32)) {
             return null;
-        } else if (iv_str == null || iv_str.length == 16) {
+        } else if (iv == null || iv.length == 16) {
             try {
                 SecretKeySpec sKeySpec;
                 Cipher cipher;
-                if (iv_str != null) {
-                    sKeySpec = new SecretKeySpec(private_key, "AES/CBC/PKCS7Padding");
+                if (iv != null) {
+                    sKeySpec = new SecretKeySpec(key, "AES/CBC/PKCS7Padding");
                     cipher = Cipher.getInstance("AES/CBC/PKCS7Padding");
-                    cipher.init(1, sKeySpec, new IvParameterSpec(iv_str));
+                    cipher.init(Cipher.ENCRYPT_MODE, sKeySpec, new IvParameterSpec(iv));
                 } else {
-                    sKeySpec = new SecretKeySpec(private_key, "AES/ECB/PKCS7Padding");
+                    sKeySpec = new SecretKeySpec(key, "AES/ECB/PKCS7Padding");
                     cipher = Cipher.getInstance("AES/ECB/PKCS7Padding");
-                    cipher.init(1, sKeySpec);
+                    cipher.init(Cipher.ENCRYPT_MODE, sKeySpec);
                 }
                 return cipher.doFinal(datasrc);
             } catch (Exception e) {
@@ -129,7 +129,7 @@ public class SecurityUtils {
 
     public static String urlEncode(String s) {
         try {
-            s = URLEncoder.encode(s,DAFAULT_CHARSET);
+            s = URLEncoder.encode(s,DEFAULT_CHARSET);
         } catch (Exception e) {
             DebugUtil.LogException(TAG,e);
         }
@@ -138,7 +138,7 @@ public class SecurityUtils {
 
     public static String urlDecode(String s) {
         try {
-            s = URLDecoder.decode(s, DAFAULT_CHARSET);
+            s = URLDecoder.decode(s, DEFAULT_CHARSET);
         } catch (Exception e) {
             DebugUtil.LogException(TAG,e);
         }
@@ -147,7 +147,7 @@ public class SecurityUtils {
 
     public static String encodeBase64(String s) {
         try {
-            s = Base64.encodeToString(s.getBytes(DAFAULT_CHARSET),2);
+            s = Base64.encodeToString(s.getBytes(DEFAULT_CHARSET),Base64.NO_WRAP);
 
         } catch (Exception e) {
             DebugUtil.LogException(TAG,e);
@@ -161,10 +161,10 @@ public class SecurityUtils {
     public static String md5Encode(String str){
         try {
             MessageDigest digest = MessageDigest.getInstance("MD5");
-            byte[] md5Bytes = digest.digest(str.getBytes(DAFAULT_CHARSET));
+            byte[] md5Bytes = digest.digest(str.getBytes(DEFAULT_CHARSET));
             StringBuffer hexValue = new StringBuffer();
             for (int i = 0; i < md5Bytes.length; i++) {
-                int val = ((int) md5Bytes[i]) & 0xff;
+                int val = md5Bytes[i] & 0xff;
                 if (val < 16){
                     hexValue.append("0");
                 }
