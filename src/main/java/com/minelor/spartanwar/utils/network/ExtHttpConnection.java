@@ -33,14 +33,14 @@ import java.util.zip.GZIPInputStream;
  */
 public class ExtHttpConnection {
 	private static final String TAG = "ExtHttpConnection";
-	private static final int DOWNLOAD_TIMOUT = 0;
+	private static final int DOWNLOAD_TIMEOUT = 0;
 	
 	private static final boolean DEBUG_INIT_INFO = true;
 	private static final boolean DEBUG_NET_INFO = false;
 	private static final boolean DEBUG_CONNECTION_STATE = false;
 	private static final boolean DEBUG_CONNECTION_DATA = false;
 	private static final boolean DEBUG_JNI = false;
-	private boolean isChatMessage = false;;
+	private boolean isChatMessage = false;
 	
 	/**
 	 * Shared by every connection. init() must run before any constructor, which calls setCookies
@@ -87,17 +87,16 @@ public class ExtHttpConnection {
 	 * stays null.
 	 */
 	public ExtHttpConnection(final String url, final String nameString) {
-		String tmpURLString = formatUrl(url);
+		String urlString = formatUrl(url);
 		try {
-			URL tmpURL = new URL(tmpURLString);
-			mConnection = (HttpURLConnection) tmpURL.openConnection();
+			mConnection = (HttpURLConnection) new URL(urlString).openConnection();
 			mConnection.setUseCaches(false);
 			cookieManager.setCookies(mConnection);
 			connectionName = nameString;
 			// Chat polling URLs are left out of the info logging.
-			isChatMessage = tmpURLString.indexOf("chats/get_message") >= 0;
+			isChatMessage = urlString.indexOf("chats/get_message") >= 0;
 			if (!isChatMessage) {
-				DebugUtil.LogInfo(TAG, String.format("Init Connection with URL: %s, Name: %s", tmpURLString, nameString));
+				DebugUtil.LogInfo(TAG, String.format("Init Connection with URL: %s, Name: %s", urlString, nameString));
 			}
 		} catch (MalformedURLException e) {
 			DebugUtil.LogException(TAG, e);
@@ -127,23 +126,23 @@ public class ExtHttpConnection {
 	
 	/**
 	 * The result depends on requestMode, so setRequestMode has to be called first. Download mode
-	 * keeps 0, and 0 means startTimoutTimer never schedules a timer.
+	 * keeps 0, and 0 means startTimeoutTimer never schedules a timer.
 	 */
-	public void setTimeOut(double max_try) {
+	public void setTimeOut(double seconds) {
 		switch (requestMode) {
 		case EXT_HTTP_MODE_NOT_ENCRYPT:
 		case EXT_HTTP_MODE_NORMAL:
 			// The value is in seconds and is stored as milliseconds.
-			timeoutMillisecs = (int) (max_try * 1000);
+			timeoutMillisecs = (int) (seconds * 1000);
 			break;
 		case EXT_HTTP_MODE_DOWNLOAD:
-			timeoutMillisecs = 0;
+			timeoutMillisecs = DOWNLOAD_TIMEOUT;
 			break;
 		default:
 			break;
 		}
 		if (DEBUG_INIT_INFO && !isChatMessage) {
-			DebugUtil.LogInfo(TAG, "Connection Set timeout: " + max_try);
+			DebugUtil.LogInfo(TAG, "Connection Set timeout: " + seconds);
 		}
 	}
 	
@@ -184,8 +183,7 @@ public class ExtHttpConnection {
 	 * The fixed streaming length has to match the byte count written in start().
 	 */
 	public void setRequestBody(final String body) {
-		String tmp = mConnection.getRequestMethod();
-		if (tmp.equals("POST")) {
+		if (mConnection.getRequestMethod().equals("POST")) {
 			mConnection.setDoOutput(true);
 			mConnection.setFixedLengthStreamingMode(body.getBytes().length);
 			this.body = body;
@@ -233,7 +231,7 @@ public class ExtHttpConnection {
 	 */
 	public void start() {
 		// Asks for the connection to be closed after this response instead of being kept alive.
-		if ((Build.VERSION.SDK_INT) > 13) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 			mConnection.setRequestProperty("Connection", "close");
 		}
 		setHeaderValue("AndroidID", DeviceInfo.getAndroidId());
@@ -310,7 +308,7 @@ public class ExtHttpConnection {
 			}
 
 		}.start();
-		startTimoutTimer();
+		startTimeoutTimer();
 	}
 	
 	/**
@@ -335,7 +333,7 @@ public class ExtHttpConnection {
 			if (hasCommonCallBack) {
 				// A format the caller did not set is inferred from the Content-Type header.
 				if (requestFormat.equals(RequestFormat.EXT_HTTP_UNKNOWN)) {
-					getRequestFormat(mConnection.getHeaderField("Content-Type"));
+					detectRequestFormat(mConnection.getHeaderField("Content-Type"));
 				}
 				dealWithContent(bos.toByteArray());
 			}
@@ -349,30 +347,30 @@ public class ExtHttpConnection {
 	 * count with an empty data array.
 	 */
 	private void dealDownloadModeConnection(int contentLength, InputStream in) throws IOException {
-		File outPutFile = new File(localPath);
-		File parentFile = outPutFile.getParentFile();
+		File outputFile = new File(localPath);
+		File parentFile = outputFile.getParentFile();
 		
 		if (!parentFile.exists()) {
 			parentFile.mkdirs();
 		}
-		if (!outPutFile.exists()) {
-			outPutFile.createNewFile();
+		if (!outputFile.exists()) {
+			outputFile.createNewFile();
 		}
 		// FileOutputStream truncates an existing file, so a repeated download overwrites it.
-		BufferedOutputStream outPutStream = new BufferedOutputStream(new FileOutputStream(outPutFile));
+		BufferedOutputStream outputStream = new BufferedOutputStream(new FileOutputStream(outputFile));
 		byte[] buffer = new byte[1024 * 10];
 		int bufferedDataLength = 0;
 		int len = 0;		
 		try {
 			while ((len = in.read(buffer)) != -1 && !isTimeout) {
 				bufferedDataLength += len;
-				outPutStream.write(buffer, 0, len);			
+				outputStream.write(buffer, 0, len);			
 				if (hasProgressCallBack) {
 					callLuaProgressCallback(bufferedDataLength, contentLength);	
 				}
 			}		
 		} finally {
-			outPutStream.close();
+			outputStream.close();
 		}
 		in.close();
 		if (!isTimeout) {
@@ -385,7 +383,7 @@ public class ExtHttpConnection {
 	/**
 	 * A daemon timer, so a pending timeout does not keep the process alive.
 	 */
-	private void startTimoutTimer() {
+	private void startTimeoutTimer() {
 		if (timeoutMillisecs > 0) {
 			timeoutTimer = new Timer(connectionName + "_timeroutTimer", true);
 			timeoutTask = new TimerTask() {
@@ -427,7 +425,7 @@ public class ExtHttpConnection {
 	 * XML and unrecognised types both come out as text. Only image, audio and octet-stream count
 	 * as binary.
 	 */
-	private void getRequestFormat(String contentType) {
+	private void detectRequestFormat(String contentType) {
 		// A reply without a Content-Type header counts as text.
 		if (	contentType == null
 			||	contentType.startsWith("application/xml")
@@ -594,8 +592,8 @@ public class ExtHttpConnection {
 					// No store app installed: fall back to the web version of the store page
 					if (formatUrl.indexOf("market://") != -1) {
 						final String PLAY_STORE_PREFIX = "http://play.google.com/store/apps/details?";
-						String mediaUrl = PLAY_STORE_PREFIX + formatUrl.substring("market://details?".length());
-						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(mediaUrl));
+						String webStoreUrl = PLAY_STORE_PREFIX + formatUrl.substring("market://details?".length());
+						Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(webStoreUrl));
 						GameActivity.gameActivity.startActivity(Intent.createChooser(intent,
 								GameActivity.gameActivity.getString(R.string.open_url_tip)));
 					}
