@@ -34,8 +34,8 @@ public class NetUtils {
 		return SecurityUtils.aesDecryptFromBase64(base64Data, keyString.getBytes());
 	}
 	
-	public static String aesDefaultEncrypt(final String strSrc, final String encName) {
-		return SecurityUtils.aesDefaultEncrypt(strSrc, encName);
+	public static String aesDefaultEncrypt(final String strSrc, final String keyString) {
+		return SecurityUtils.aesDefaultEncrypt(strSrc, keyString);
 	}
 
 	public static byte[] aesEncrypt(final byte[] data, final byte[] keyData, final byte[] ivData) {
