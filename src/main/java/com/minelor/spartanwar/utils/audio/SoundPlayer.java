@@ -2,6 +2,7 @@ package com.minelor.spartanwar.utils.audio;
 
 import android.content.Context;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.media.SoundPool;
 
 import com.minelor.spartanwar.utils.system.DebugUtil;
@@ -69,7 +70,7 @@ public class SoundPlayer {
     }
 
     public int playEffect(final String path, final boolean isLoop) {
-        int streamID = -1;
+        int streamID = INVALID_STREAM_ID;
         Integer soundId = mPathSoundIdMap.get(path);
         if (soundId != null) {
             // Loop -1 repeats forever and 0 plays once. Rate 1.0 is normal speed.
@@ -142,12 +143,12 @@ public class SoundPlayer {
     public void stopAllEffects() {
         try {
             if (!mPathStreamIDsMap.isEmpty()) {
-                Iterator iter = mPathStreamIDsMap.entrySet().iterator();
+                Iterator<Map.Entry<String, ArrayList<Integer>>> iter = mPathStreamIDsMap.entrySet().iterator();
                 while (iter.hasNext()) {
-                    Map.Entry entry = (Map.Entry) iter.next();
-                    Iterator streamIter = ((ArrayList) entry.getValue()).iterator();
+                    Map.Entry<String, ArrayList<Integer>> entry = iter.next();
+                    Iterator<Integer> streamIter = entry.getValue().iterator();
                     while (streamIter.hasNext()) {
-                        int streamID = (Integer) streamIter.next();
+                        int streamID = streamIter.next();
                         mSoundPool.stop(streamID);
                     }
                 }
@@ -178,12 +179,12 @@ public class SoundPlayer {
         this.mRightVolume = volume;
         this.mLeftVolume = volume;
         if (!this.mPathStreamIDsMap.isEmpty()) {
-            Iterator iter = this.mPathStreamIDsMap.entrySet().iterator();
+            Iterator<Map.Entry<String, ArrayList<Integer>>> iter = this.mPathStreamIDsMap.entrySet().iterator();
             while (iter.hasNext()) {
-                Map.Entry entry = (Map.Entry) iter.next();
-                Iterator streamIter = ((ArrayList) entry.getValue()).iterator();
+                Map.Entry<String, ArrayList<Integer>> entry = iter.next();
+                Iterator<Integer> streamIter = entry.getValue().iterator();
                 while (streamIter.hasNext()) {
-                    int streamID = (Integer) streamIter.next();
+                    int streamID = streamIter.next();
                     this.mSoundPool.setVolume(streamID, this.mLeftVolume, this.mRightVolume);
                 }
             }
@@ -230,11 +231,11 @@ public class SoundPlayer {
     }
 
     private void initData() {
-        this.mPathStreamIDsMap = new HashMap();
-        this.mPathSoundIdMap = new HashMap();
+        this.mPathStreamIDsMap = new HashMap<String, ArrayList<Integer>>();
+        this.mPathSoundIdMap = new HashMap<String, Integer>();
 
-        // At most 5 streams play at once. 3 is AudioManager.STREAM_MUSIC.
-        this.mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, 3, SOUND_QUALITY);
+        // At most 5 streams play at once.
+        this.mSoundPool = new SoundPool(MAX_SIMULTANEOUS_STREAMS_DEFAULT, AudioManager.STREAM_MUSIC, SOUND_QUALITY);
         this.mLoadListener = null;
         this.mLeftVolume = 0.5F;
         this.mRightVolume = 0.5F;
