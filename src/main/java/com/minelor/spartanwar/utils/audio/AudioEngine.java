@@ -66,16 +66,16 @@ public class AudioEngine {
         }
     }
 
-    public static void stopEffect(int sound) {
-        soundEffectPlayer.stopEffect(sound);
+    public static void stopEffect(int streamID) {
+        soundEffectPlayer.stopEffect(streamID);
     }
 
-    public static void pauseEffect(int sound) {
-        soundEffectPlayer.pauseEffect(sound);
+    public static void pauseEffect(int streamID) {
+        soundEffectPlayer.pauseEffect(streamID);
     }
 
-    public static void resumeEffect(int sound) {
-        soundEffectPlayer.resumeEffect(sound);
+    public static void resumeEffect(int streamID) {
+        soundEffectPlayer.resumeEffect(streamID);
     }
 
     public static float getEffectsVolume() {
