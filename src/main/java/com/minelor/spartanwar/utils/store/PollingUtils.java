@@ -58,7 +58,7 @@ public class PollingUtils {
 	static class PollingThread extends Thread{
 		private OrderInfo mOrder = null;
 		private String mOrderId = null;
-		private int currentTime = 0;
+		private int pollCount = 0;
 		
 		public PollingThread(OrderInfo orderInfo){
 			super.setName("PollingPaymentResult");
@@ -70,13 +70,13 @@ public class PollingUtils {
 		public void run(){
 			try{
 				// the set may have been cleared while this thread was sleeping
-				while( unfinishedOrders != null && unfinishedOrders.contains(mOrderId) && currentTime <= POLLING_MAX_TIMES ){
+				while( unfinishedOrders != null && unfinishedOrders.contains(mOrderId) && pollCount <= POLLING_MAX_TIMES ){
 					GameActivity.gameActivity.mGLView.queueEvent(new Runnable(){
 			    		public void run() {
 						}
 			    	});
-					currentTime++;
-					Thread.sleep( currentTime * POLLING_TIME_INTERVAL );
+					pollCount++;
+					Thread.sleep( pollCount * POLLING_TIME_INTERVAL );
 				}
 			}catch(InterruptedException ie){
 				ie.printStackTrace();
