@@ -68,8 +68,8 @@ public class DeviceInfo {
     /**
      * Defaults only; initScreenInfo always overwrites both with one of three stage sizes.
      */
-    private float STAGE_WIDTH = 960;
-    private float STAGE_HEIGHT = 640;
+    private float stageWidth = 960;
+    private float stageHeight = 640;
 
     private String osVersion = "";
     private String deviceVersion = "";
@@ -149,7 +149,7 @@ public class DeviceInfo {
         deviceVersion = String.format("%s_%s_%s",
                 android.os.Build.BRAND, android.os.Build.MODEL, android.os.Build.PRODUCT);
         cpuMaxFreq = getCpuMaxFrequence();
-        macAddress = getMac_Address();
+        macAddress = getWifiMacAddress();
         deviceId = getDeviceID();
         openUdid = getOpenUDID();
         getUDID();
@@ -172,25 +172,25 @@ public class DeviceInfo {
      */
     private long getTotalMemory() {
         String path = "/proc/meminfo";// 系统内存信息文件
-        long initial_memory = 0;
+        long totalMemoryKb = 0;
 
-        FileReader localFileReader;
+        FileReader fileReader;
         try {
-            localFileReader = new FileReader(path);
-            BufferedReader localBufferedReader;
-            localBufferedReader = new BufferedReader(localFileReader, 2048);
-            String totalMemInfo = localBufferedReader.readLine();
+            fileReader = new FileReader(path);
+            BufferedReader bufferedReader;
+            bufferedReader = new BufferedReader(fileReader, 2048);
+            String totalMemInfo = bufferedReader.readLine();
             int start = totalMemInfo.indexOf(":");
             totalMemInfo = totalMemInfo.substring(start + 1).trim();
             int end = totalMemInfo.indexOf(" kB");
-            initial_memory = Long.valueOf(totalMemInfo.substring(0, end));
-            localBufferedReader.close();
+            totalMemoryKb = Long.valueOf(totalMemInfo.substring(0, end));
+            bufferedReader.close();
         } catch (IOException e) {
             DebugUtil.LogException(TAG, e);
         }
 
         // Value in kB
-        return initial_memory;
+        return totalMemoryKb;
     }
 
     /**
@@ -201,12 +201,11 @@ public class DeviceInfo {
         String result = "";
         try {
             String[] args = {"/system/bin/cat", "/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"};
-            ProcessBuilder cmd = new ProcessBuilder(args);
-            Process process = cmd.start();
+            Process process = new ProcessBuilder(args).start();
             InputStream in = process.getInputStream();
-            byte[] re = new byte[24];
-            while (in.read(re) != -1) {
-                result += new String(re);
+            byte[] buffer = new byte[24];
+            while (in.read(buffer) != -1) {
+                result += new String(buffer);
             }
             in.close();
             process.destroy();
@@ -215,32 +214,32 @@ public class DeviceInfo {
             result = "";
         }
 
-        long l;
+        long frequency;
         if (result.equals("")) {
-            l = 0;
+            frequency = 0;
         } else {
             try {
-                l = Long.valueOf(result.trim());
+                frequency = Long.valueOf(result.trim());
             } catch (Exception e) {
                 DebugUtil.LogException(TAG, e);
-                l = 0;
+                frequency = 0;
             }
         }
 
-        return l;
+        return frequency;
     }
 
-    private String getMac_Address() {
-        WifiManager wifimanage = (WifiManager) GameActivity.gameActivity.getSystemService(Context.WIFI_SERVICE);// 获取WifiManager
+    private String getWifiMacAddress() {
+        WifiManager wifiManager = (WifiManager) GameActivity.gameActivity.getSystemService(Context.WIFI_SERVICE);// 获取WifiManager
 
-        WifiInfo wifiinfo = wifimanage.getConnectionInfo();
+        WifiInfo wifiInfo = wifiManager.getConnectionInfo();
         String macAddress = "";
         // A null connection info or a null MAC leaves the result empty rather than null.
-        if (wifiinfo != null && wifiinfo.getMacAddress() != null) {
-            macAddress = wifiinfo.getMacAddress();
+        if (wifiInfo != null && wifiInfo.getMacAddress() != null) {
+            macAddress = wifiInfo.getMacAddress();
         } else {
             DebugUtil.LogDebug(TAG, String.format("wifiInfo == null? %s, wifiInfo.getMacAddress() == null? %s",
-                    (wifiinfo == null), (wifiinfo == null || wifiinfo.getMacAddress() == null)));
+                    (wifiInfo == null), (wifiInfo == null || wifiInfo.getMacAddress() == null)));
         }
         return macAddress;
     }
@@ -266,9 +265,9 @@ public class DeviceInfo {
             DebugUtil.LogDebug(TAG, String.format("AndroidID: %s", androidId));
         }
 
-        // Build.SERIAL exists only from API 9, hence the SDK_INT > 8 guard. If both parts are
+        // Build.SERIAL exists only from API 9, hence the SDK_INT > FROYO guard. If both parts are
         // empty, every such device gets the same hash.
-        String serialNum = Build.VERSION.SDK_INT > 8 ? Build.SERIAL : "";
+        String serialNum = Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO ? Build.SERIAL : "";
         String rawOpenUdid = androidId + serialNum;
         return NetUtils.md5Encode(rawOpenUdid);
     }
@@ -276,7 +275,7 @@ public class DeviceInfo {
     private void getGoogleAdId() {
         // The advertising id lookup blocks and may not run on the main thread, so it runs here.
         // Failure, such as missing Google Play services, only logs and keeps the empty value.
-        Thread thread = new Thread(new Runnable() {
+        new Thread(new Runnable() {
             public void run() {
                 try {
                     AdvertisingIdClient.Info adInfo = AdvertisingIdClient.getAdvertisingIdInfo(GameActivity.gameActivity.getApplicationContext());
@@ -290,8 +289,7 @@ public class DeviceInfo {
                     DebugUtil.LogException(TAG, e);
                 }
             }
-        });
-        thread.start();
+        }).start();
     }
 
     /**
@@ -371,20 +369,20 @@ public class DeviceInfo {
         final float screenRatio = isLandscape ? (float) screenWidth / screenHeight : (float) screenHeight / screenWidth;
 
         if (screenRatio > MAX_RATIO) {  // 16 * 9 -> 1136 * 640
-            STAGE_WIDTH = isLandscape ? 1136 : 640;
-            STAGE_HEIGHT = isLandscape ? 640 : 1136;
+            stageWidth = isLandscape ? 1136 : 640;
+            stageHeight = isLandscape ? 640 : 1136;
         } else if (screenRatio < MIN_RATIO) { // 4 * 3 -> 1024 * 768
-            STAGE_WIDTH = isLandscape ? 1024 : 768;
-            STAGE_HEIGHT = isLandscape ? 768 : 1024;
+            stageWidth = isLandscape ? 1024 : 768;
+            stageHeight = isLandscape ? 768 : 1024;
         } else {// 15 * 10 -> 960 * 640
-            STAGE_WIDTH = isLandscape ? 960 : 640;
-            STAGE_HEIGHT = isLandscape ? 640 : 960;
+            stageWidth = isLandscape ? 960 : 640;
+            stageHeight = isLandscape ? 640 : 960;
         }
 
         // Example: a 1280x720 landscape screen has ratio 1.78 and takes the 1136x640 stage, giving
         // widthScale 1.127 and heightScale 1.125.
-        this.widthScale = (float) screenWidth / STAGE_WIDTH;
-        this.heightScale = (float) screenHeight / STAGE_HEIGHT;
+        this.widthScale = screenWidth / stageWidth;
+        this.heightScale = screenHeight / stageHeight;
         if (DEBUG_APP_INFO) {
             DebugUtil.LogVerbose(
                     TAG,
