@@ -155,12 +155,12 @@ public class TextInput implements TextView.OnEditorActionListener,
 			mEditText.setGravity(Gravity.LEFT | Gravity.TOP);
 			// These flags keep the navigation bar hidden, and on newer levels the status bar as
 			// well, while the field has focus.
-			if (Build.VERSION.SDK_INT > 13) {
+			if (Build.VERSION.SDK_INT > Build.VERSION_CODES.HONEYCOMB_MR2) {
 				int viewFlag = View.SYSTEM_UI_FLAG_HIDE_NAVIGATION;
-				if (Build.VERSION.SDK_INT > 15) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.ICE_CREAM_SANDWICH_MR1) {
 					viewFlag |= View.SYSTEM_UI_FLAG_FULLSCREEN;
 				}
-				if (Build.VERSION.SDK_INT > 18) {
+				if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN_MR2) {
 					viewFlag |= View.SYSTEM_UI_FLAG_IMMERSIVE_STICKY;
 				}
 				mEditText.setSystemUiVisibility(viewFlag);
