@@ -5,7 +5,6 @@ import android.text.TextUtils;
 
 import com.minelor.spartanwar.GameActivity;
 import com.minelor.spartanwar.R;
-import com.minelor.spartanwar.consts.DialogConst;
 import com.minelor.spartanwar.google.billing.v3.IabHelper;
 import com.minelor.spartanwar.google.billing.v3.IabResult;
 import com.minelor.spartanwar.google.billing.v3.Purchase;
@@ -71,7 +70,7 @@ public class StoreUtils {
 				// add the purchase to inventory
 				currentInv.addPurchase(purchase);
 				//show progress dialog now
-				GameActivity.gameActivity.showDialog(DialogConst.DIALOG_PAYMENT_PURCHASED);
+				GameActivity.gameActivity.showDialog(GameActivity.DIALOG_PAYMENT_PURCHASED);
 				GameActivity.gameActivity.mGLView.queueEvent(new Runnable() {
 		    		public void run() {
 		    			StoreUtils.verifyGPV3Purchase( purchase.getOrderId(), purchase.getOriginalJson(), URLEncoder.encode(purchase.getSignature()) );
