@@ -148,7 +148,6 @@ public class NotificationUtils {
 
 	public static void generateNotification(final Context context, String msg, String url) {
 		int smallIcon = R.drawable.sw_small_notify;
-		System.currentTimeMillis();
 		CharSequence text = Html.fromHtml(msg);
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 		Intent delete = new Intent(NOTIFICATION_DELETED_ACTION);
