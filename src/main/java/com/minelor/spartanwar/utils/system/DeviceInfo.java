@@ -177,8 +177,7 @@ public class DeviceInfo {
         FileReader fileReader;
         try {
             fileReader = new FileReader(path);
-            BufferedReader bufferedReader;
-            bufferedReader = new BufferedReader(fileReader, 2048);
+            BufferedReader bufferedReader = new BufferedReader(fileReader, 2048);
             String totalMemInfo = bufferedReader.readLine();
             int start = totalMemInfo.indexOf(":");
             totalMemInfo = totalMemInfo.substring(start + 1).trim();
